@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatform;
-import com.privirix.qcsdk.callback.AsyncCallback;
+import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.ResUtil;
 

@@ -1,4 +1,4 @@
-package com.privirix.qcsdk.callback;
+package com.privirix.qcsdk.misc;
 
 /**
  * One method per SDK event, each receiving a message string.

@@ -1,4 +1,4 @@
-package com.privirix.qcsdk.callback;
+package com.privirix.qcsdk.misc;
 
 /**
  * Receives the result of an asynchronous call through its single method.
