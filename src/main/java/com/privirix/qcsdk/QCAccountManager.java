@@ -24,6 +24,9 @@ import com.privirix.qcsdk.plugin.YiJianLoginDelegate;
 import com.privirix.qcsdk.plugin.alipay.AlipayDelegate;
 import com.privirix.qcsdk.plugin.wechat.WechatDelegate;
 import com.privirix.qcsdk.service.HeartBeatDelegate;
+import com.privirix.qcsdk.task.MsgDispatcher;
+import com.privirix.qcsdk.task.QCTask;
+import com.privirix.qcsdk.task.TaskBindAccount;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.PersistentUtil;
@@ -34,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
 import net.sqlcipher.Cursor;
 
@@ -160,6 +164,58 @@ public class QCAccountManager {
             return;
         }
         QCLoginDelegate.pwdLogin(activity, account, password);
+    }
+
+    /**
+     * LoginActivity's password login: cb gets {"code":0} once the request is handed on, or null
+     * when the input fails the account/password patterns, so the screen stays open. The login runs
+     * on the game's Activity, because the screen closes on {"code":0}.
+     */
+    public void accountLogin(String account, String password, AsyncCallback<JSONObject> cb){
+        if(!checkAccountInput(account, password)){
+            cb.execute(null);
+            return;
+        }
+        pwdLogin(MsgDispatcher.getInstance().getGameActivity(), account.trim(), password);
+        cb.execute(handedOn());
+    }
+
+    /**
+     * LoginActivity's bind of the current guest to an existing account, answered as accountLogin.
+     */
+    public void bindAccount(String account, String password, AsyncCallback<JSONObject> cb){
+        if(!checkAccountInput(account, password)){
+            cb.execute(null);
+            return;
+        }
+        TaskBindAccount.TaskParams taskParams = new TaskBindAccount.TaskParams();
+        taskParams.account = account.trim();
+        taskParams.password = password;
+        QCTask.Func srcFunc = QCAccountDesc.getCurrAcct().getSrcFunc();
+        MsgDispatcher.getInstance().doTask(MsgDispatcher.getInstance().getGameActivity(), QCTask.Func.GuestBind,
+                taskParams, srcFunc != QCTask.Func.None ? srcFunc : QCTask.Func.GuestBind);
+        cb.execute(handedOn());
+    }
+
+    private boolean checkAccountInput(String account, String password){
+        String acct = account == null ? "" : account.trim();
+        if(!Pattern.matches(SdkConst.REGEX_ACCOUNT, acct) && !Pattern.matches(SdkConst.REGEX_PHONE, acct)){
+            CtxUtil.showToast(R.string.qc_err_hint_acct_format_illegal);
+            return false;
+        }
+        if(password == null || !Pattern.matches(SdkConst.REGEX_PASSWORD, password)){
+            CtxUtil.showToast(R.string.qc_err_hint_pwd_format_illegal);
+            return false;
+        }
+        return true;
+    }
+
+    private JSONObject handedOn(){
+        try {
+            return new JSONObject().put("code", 0);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public void codeLogin(Activity activity, String mobile, String code){
@@ -403,10 +459,10 @@ public class QCAccountManager {
         try {
             JSONObject urlObj = new JSONObject(params);
             double price = Double.parseDouble(urlObj.getString("price"));
-            // Converts the price from yuan to fen by multiplying by 100 and truncating toward
-            // zero, so "6.00" becomes 600 and "6.009" becomes 600. The result is appended as the
-            // price query parameter.
-            priceFen = (int)(price * 100);
+            // Converts the price from yuan to fen by multiplying by 100 and rounding to the
+            // nearest fen, so "6.00" becomes 600 and "19.99" becomes 1999. The result is appended
+            // as the price query parameter.
+            priceFen = (int)Math.round(price * 100);
             for(int i = 0; i < urls.length; ++i){
                 urls[i] += "?price=" + priceFen;
             }

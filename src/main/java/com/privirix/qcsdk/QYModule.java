@@ -111,7 +111,7 @@ class QYModule {
                         acct.getPubToken());
 
                 jsonAddItem(jsonArray, "isGuest", "游客账号",
-                        acct.isRealName() ? "YES" : "NO");
+                        acct.getAcctType() == QCAccountManager.ACCT_TYPE_GUEST ? "YES" : "NO");
 
                 jsonAddItem(jsonArray, "SDKVer", "SDK版本",
                         QCSdkToolkit.getSDKVersion());
@@ -123,7 +123,7 @@ class QYModule {
                 // only in that case.
                 String isAdult = "未实名";
                 if (acct.isRealName()) {
-                    if ( 18 < acct.getAge()) {
+                    if (acct.getAge() < 18) {
                         isAdult = "未满18岁";
                     } else {
                         isAdult = "已满18岁";

@@ -244,16 +244,16 @@ public class ChgPwdBindActivity extends QCBaseActivity
         taskParams.account = account;
         taskParams.password = password;
         taskParams.code = code;
-        // Change-password parameters are dispatched as GuestBind. The destination is the current
-        // account's source function when one is set, and GuestBind otherwise.
+        // Dispatched as ChangePassword (TaskChgPwd chains to GuestBind itself). The destination is
+        // the current account's source function when one is set, and GuestBind otherwise.
         QCTask.Func dstFunc = QCAccountDesc.getCurrAcct().getSrcFunc();
         if (dstFunc != QCTask.Func.None)
         {
-            MsgDispatcher.getInstance().doTask(this, QCTask.Func.GuestBind, taskParams, dstFunc);
+            MsgDispatcher.getInstance().doTask(this, QCTask.Func.ChangePassword, taskParams, dstFunc);
         }
         else
         {
-            MsgDispatcher.getInstance().doTask(this, QCTask.Func.GuestBind, taskParams, QCTask.Func.GuestBind);
+            MsgDispatcher.getInstance().doTask(this, QCTask.Func.ChangePassword, taskParams, QCTask.Func.GuestBind);
         }
 
     }

@@ -37,8 +37,8 @@ public class RegisterActivity extends QCBaseActivity
 {
     private static final String TAG = RegisterActivity.class.getSimpleName();
 
-    public static final int ModeNormal = 0;
-    public static final int ModeBind   = 1;
+    public static final int ModeNormal = 1;
+    public static final int ModeBind   = 2;
 
     private int mMode = ModeNormal;
 

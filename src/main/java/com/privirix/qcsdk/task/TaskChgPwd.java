@@ -104,6 +104,7 @@ public class TaskChgPwd extends QCTask {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         onChangePasswordSuccess(taskParams, activity);

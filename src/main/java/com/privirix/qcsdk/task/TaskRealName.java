@@ -169,7 +169,7 @@ public class TaskRealName extends QCTask {
                                                     btnTxt = null;
                                                 }
                                                 else {
-                                                    btnTxt = "去人工认证\u05a4";
+                                                    btnTxt = "去人工认证";
                                                 }
                                                 QCAlertDialog.create(
                                                         getActivity(),
