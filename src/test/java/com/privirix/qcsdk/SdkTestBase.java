@@ -12,7 +12,9 @@ import android.view.View;
 
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.SDKPubConst;
+import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.misc.QCSDKCallback;
+import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.stub.server.AccountServer;
 
 import org.json.JSONObject;
@@ -54,6 +56,8 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServer() throws Exception {
+        QCAccountDesc.getCurrAcct().reset();
+        ActivityUtil.finishAllActivities();
         server = AccountServer.start();
     }
 

@@ -105,7 +105,7 @@ public class AccountServer {
         kmf.init(ks, pw);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        s.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        s.server = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.server.host", "127.0.0.1"), 443), 0);
         s.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         s.server.createContext("/", s::handle);
         s.pool = Executors.newFixedThreadPool(4);
@@ -469,8 +469,7 @@ public class AccountServer {
     private Object alipayOrder(Req r) throws Exception {
         Acct a = token(r, false).acct;
         if (empty(str(r, "productId")) || empty(str(r, "gameOrderId"))) throw fail(400, "订单参数不完整");
-        Object p = r.body.get("price");      // fen as an int (PROTOCOL); a text price is yuan
-        long fen = p instanceof Long ? (Long) p : yuanToFen(str(r, "price"));
+        long fen = yuanToFen(str(r, "price"));   // the game's price, in yuan
         checkPay(a, fen);
         String orderId = orderId();
         String biz = Json.write(map("out_trade_no", orderId, "total_amount", String.format("%d.%02d", fen / 100, fen % 100),
