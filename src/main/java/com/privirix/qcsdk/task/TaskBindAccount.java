@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.HttpUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.HttpWrapper;
@@ -56,6 +57,8 @@ public class TaskBindAccount extends QCTask {
                 String token = data.optString("access_token", "");
                 long expire = data.optLong("expire_at", 0);
                 TaskRegisterAccount.saveAccount(acct.account, acct.password, token, expire);
+                // The guest is bound now: its stored credentials are spent.
+                QCAccountManager.getInstance().clearCachedGuestAccount();
                 PersistentUtil.getInstance().setPersistentValue("last_login_type", "1");
                 QCAccountDesc curr = QCAccountDesc.getCurrAcct();
                 curr.setJwtAndExpire(token, expire);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.HttpWrapper;
@@ -59,7 +60,7 @@ public class TaskRegisterAccount extends QCTask {
             e.printStackTrace();
             return;
         }
-        String auth = srcFunc != Func.RegisterAcct ? QCAccountDesc.getCurrAcct().getAuthString() : null;
+        final String auth = srcFunc != Func.RegisterAcct ? QCAccountDesc.getCurrAcct().getAuthString() : null;
         new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_REGISTER_ACCOUNT}, headers(auth), body,
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
@@ -71,6 +72,10 @@ public class TaskRegisterAccount extends QCTask {
                 String token = data.optString("access_token", "");
                 long expire = data.optLong("expire_at", 0);
                 saveAccount(acct.account, acct.password, token, expire);
+                if (auth != null) {
+                    // The guest is now this account: its stored credentials are spent.
+                    QCAccountManager.getInstance().clearCachedGuestAccount();
+                }
                 final Activity activity = getActivity();
                 if (activity != null && activity.getIntent().getBooleanExtra("wait", false)) {
                     CtxUtil.runOnUIThread(new Runnable() {

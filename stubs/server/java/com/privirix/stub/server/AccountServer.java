@@ -88,7 +88,7 @@ public class AccountServer {
     private final Map<String, Acct> uploads = new HashMap<>();   // file url -> owner
     private final Map<String, byte[]> files = new HashMap<>();
     private Map<String, Object> settings;
-    private long nextUid, nextOrder, lifetime;
+    private long nextUid, nextOrder, lifetime, lastPayFen;
     private HttpsServer server;
     private ExecutorService pool;
 
@@ -159,6 +159,11 @@ public class AccountServer {
     /** Lifetime in seconds of the tokens issued from now on (default 7200). */
     public synchronized void setTokenLifetime(long seconds) {
         lifetime = seconds;
+    }
+
+    /** The price in fen of the last /v3/pay/config request (0 before any). */
+    public synchronized long lastPayPrice() {
+        return lastPayFen;
     }
 
     /** Overrides one field of the game config (the "config" object of game-config.json). */
@@ -249,7 +254,7 @@ public class AccountServer {
             case "/v3/login/sms": method(r, "POST"); return codeLogin(r);
             case "/v3/login/phone": method(r, "POST"); return phoneLogin(r);
             case "/v3/login/refresh": method(r, "POST"); return refresh(r);
-            case "/v3/loginout": method(r, "POST"); token(r, true).revoked = true; return map();
+            case "/v3/loginout": method(r, "POST"); loginout(r); return map();
             case "/v3/account/userinfo": method(r, "GET"); return userInfo(token(r, false).acct);
             case "/v3/account":
                 method(r, "PUT");
@@ -441,7 +446,7 @@ public class AccountServer {
         Acct a = token(r, false).acct;
         long fen;
         try {
-            fen = Long.parseLong(r.query.get("price"));
+            fen = lastPayFen = Long.parseLong(r.query.get("price"));
         } catch (NumberFormatException e) {
             throw fail(400, "支付金额错误");
         }
@@ -556,6 +561,13 @@ public class AccountServer {
     }
 
     /** The token of the Authorization header; expired ones pass (within 30 days) when allowExpired. */
+    /** Logging out a token that a password change already revoked succeeds too. */
+    private void loginout(Req r) {
+        String h = r.headers.get("authorization");
+        Token t = h != null && h.startsWith("Bearer ") ? tokens.get(h.substring(7).trim()) : null;
+        if (t == null || !t.revoked) token(r, true).revoked = true;
+    }
+
     private Token token(Req r, boolean allowExpired) {
         String h = r.headers.get("authorization");
         Token t = h != null && h.startsWith("Bearer ") ? tokens.get(h.substring(7).trim()) : null;

@@ -1,0 +1,73 @@
+package com.privirix.qcsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.privirix.qcsdk.activity.ChangePasswordActivity;
+import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.RegisterBindActivity;
+import com.privirix.qcsdk.activity.UserCenterActivity;
+import com.qiyukf.unicorn.api.Unicorn;
+
+import org.junit.Test;
+
+/** Job 8: showUserCenter() and each of its buttons. */
+public class UserCenterJobTest extends PlayerTestBase {
+
+    private UserCenterActivity open() throws Exception {
+        QCPlatform.getInstance().showUserCenter();
+        return nextScreen(UserCenterActivity.class);
+    }
+
+    private static String shown(UserCenterActivity screen) {
+        return ((TextView) screen.findViewById(R.id.curr_acct)).getText().toString();
+    }
+
+    @Test
+    public void everyButtonOfAnAccountReachesItsTarget() throws Exception {
+        server.setConfig("disable_url", "https://www.company.example/cancel");
+        login("13800000011", ADULT_ID);
+        UserCenterActivity center = open();
+        assertEquals("13800000011", shown(center));
+
+        tapText(center, "修改密码");
+        assertStarted(ChangePasswordActivity.class);
+        Object lastChat = Unicorn.getConsultSource();
+        tapText(center, "联系客服");
+        assertNotSame(lastChat, Unicorn.getConsultSource());
+        tapText(center, "加入QQ群");
+        assertTrue(nextLink().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
+        tapText(center, "游戏礼包");
+        assertEquals("关注官方公众号，领取新手礼包", confirmAlert());
+        tapText(center, "隐私政策");
+        assertEquals("https://law.company.example/zh-cn/privacy_policy.html", nextLink());
+        tapText(center, "用户协议");
+        assertEquals("https://law.company.example/zh-cn/service_agreement.html", nextLink());
+        tapText(center, "《儿童隐私保护指引》");
+        assertEquals("https://www.company.example/child_privacy_policy.html", nextLink());
+        tapText(center, "《第三方信息共享清单》");
+        assertEquals("https://law.company.example/zh-cn/share_policy.html", nextLink());
+        tapText(center, "注销账号");
+        assertEquals("https://www.company.example/cancel", nextLink());
+
+        tapText(center, "退出登录");
+        waitUntil("logout", () -> !game.logout.isEmpty());
+        assertEquals(0, game.logout.get(0).getInt("result"));
+        assertTrue(center.isFinishing());
+    }
+
+    /** A guest binds a phone instead of changing a password. */
+    @Test
+    public void guestIsOfferedTheBind() throws Exception {
+        loginGuest();
+        UserCenterActivity center = open();
+        assertTrue(shown(center), shown(center).startsWith("游客"));
+        assertFalse(shows(center, "修改密码"));
+        tapText(center, "绑定手机");
+        assertStarted(RegisterBindActivity.class);
+    }
+}
