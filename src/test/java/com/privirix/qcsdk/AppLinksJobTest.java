@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /** Job 15: launchMiniProgram(id, params) and openLiveRoom(roomId, subChannelId). */
-public class AppLinksJobTest extends PlayerTestBase {
+public class AppLinksJobTest extends SdkTestBase {
 
     @Test
     public void miniProgramNeedsWeChat() throws Exception {

@@ -3,8 +3,6 @@ package com.privirix.qcsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.privirix.qcsdk.activity.BindAccountActivity;
 import com.privirix.qcsdk.activity.ChgPwdBindActivity;
 import com.privirix.qcsdk.activity.R;
@@ -14,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** A guest binds a phone: new account, existing account, existing account with a reset password. */
-public class BindJobTest extends AccountTestBase {
+public class BindJobTest extends SdkTestBase {
 
     private RegisterBindActivity openBind() throws Exception {
         loginGuest("{\"guest_mode\":2}");
@@ -54,7 +52,7 @@ public class BindJobTest extends AccountTestBase {
         tap(screen, R.id.btn_request_security_code);
         tapDialog(R.id.btn_confirm);   // "already registered": bind that account
         BindAccountActivity bind = nextScreen(BindAccountActivity.class);
-        assertEquals(PHONE, ((TextView) bind.findViewById(R.id.input_account)).getText().toString());
+        assertEquals(PHONE, text(bind, R.id.input_account));
         type(bind, R.id.input_password, PWD);
         tap(bind, R.id.btn_submit);
         bound();
@@ -64,9 +62,9 @@ public class BindJobTest extends AccountTestBase {
     public void forgottenPasswordIsResetThenBound() throws Exception {
         server.createAccount(PHONE, "oldpass1");
         RegisterBindActivity screen = openBind();
-        tapText(screen, R.string.qc_already_have_account);
+        tapText(screen, app().getString(R.string.qc_already_have_account));
         BindAccountActivity bind = nextScreen(BindAccountActivity.class);
-        tapText(bind, R.string.qc_forget_password);
+        tapText(bind, app().getString(R.string.qc_forget_password));
         ChgPwdBindActivity reset = nextScreen(ChgPwdBindActivity.class);
         type(reset, R.id.input_account, PHONE);
         tap(reset, R.id.btn_request_security_code);

@@ -8,11 +8,11 @@ import com.privirix.qcsdk.misc.QCAccountDesc;
 
 import org.junit.Test;
 
-public class ChangePasswordJobTest extends AccountTestBase {
+public class ChangePasswordJobTest extends SdkTestBase {
 
     @Test
     public void newPasswordBySmsThenLoggedOutAndNewPasswordWorks() throws Exception {
-        loginAdult();
+        pwdLoginAdult();
         QCPlatform.getInstance().changePassword();
         ChangePasswordActivity screen = nextScreen(ChangePasswordActivity.class);
         type(screen, R.id.input_account, PHONE);

@@ -13,7 +13,7 @@ import com.privirix.qcsdk.activity.RegisterBindActivity;
 import org.junit.Test;
 
 /** Wrong input on the bind and password screens is refused with its message. */
-public class InputRulesTest extends AccountTestBase {
+public class InputRulesTest extends SdkTestBase {
 
     private static void fill(Activity s, String phone, String code, String pwd, String verify) {
         type(s, R.id.input_account, phone);

@@ -17,7 +17,7 @@ import java.io.File;
 import java.time.Duration;
 
 /** Job 14: the game's onResume, onPause, onDestroy and onRequestPermissionsResult. */
-public class LifecycleJobTest extends PlayerTestBase {
+public class LifecycleJobTest extends SdkTestBase {
 
     private static void aMinutePasses() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -26,7 +26,7 @@ public class LifecycleJobTest extends PlayerTestBase {
 
     @Test
     public void gameLifecycleHooks() throws Exception {
-        loginGuest();
+        loginGuest("{\"guest_mode\":2}");
         // the new guest's credentials are copied to storage once the game hands on the grant
         File copy = new File(Environment.getExternalStorageDirectory(), "qcsdk/guest_1001");
         assertFalse(copy.exists());

@@ -1,21 +1,15 @@
 package com.privirix.qcsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.privirix.qcsdk.activity.ChangePasswordActivity;
 import com.privirix.qcsdk.activity.HomeActivity;
@@ -23,7 +17,6 @@ import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RegisterActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
-import com.privirix.qcsdk.service.HeartBeatDelegate;
 import com.xuanwu.jiyansdk.AuthHelper;
 import com.xuanwu.jiyansdk.utils.CompletionCallback;
 import com.xuanwu.jiyansdk.utils.JiYanException;
@@ -31,84 +24,18 @@ import com.xuanwu.jiyansdk.utils.JiYanException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3, login: every way in, and the input rules of the login screen. */
 public class LoginJobTest extends SdkTestBase {
-    /** Game params with no guest and no one-click button: login() opens NormalLoginActivity itself. */
-    static final String SCREENS = "{\"guest_mode\":0,\"yj_switch\":false}";
-    static final String PHONE = "13800138000", PWD = "secret12", ID = "11010519491231002X";
-
     @Before
     public void resetLogin() {
-        HeartBeatDelegate.getInstance().stopService(app());
         QCAccountManager.getInstance().clearCachedLoginAccountList();
         server.setConfig("is_identify", false);
-    }
-
-    NormalLoginActivity loginScreen() throws Exception {
-        startGame(SCREENS);
-        agree();
-        return nextScreen(NormalLoginActivity.class);
     }
 
     JSONObject awaitLogin(int n) throws Exception {
         waitUntil("login callback " + n, () -> game.login.size() >= n);
         return game.login.get(n - 1);
-    }
-
-    static JSONObject assertSuccess(JSONObject callback) throws Exception {
-        assertEquals(callback.toString(), 0, callback.getInt("result"));
-        JSONObject account = callback.getJSONObject("message");
-        assertTrue(account.getString("access_token").length() > 10);
-        assertTrue(account.getString("user_id").length() > 10);
-        return account;
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Ticks the agreement box (its row carries the click handler). */
-    static void accept(Activity screen) {
-        ((View) screen.findViewById(R.id.check_box_protocol).getParent()).performClick();
-    }
-
-    /** Fills the login screen (account null keeps what is there), ticks the agreement and logs in. */
-    static void submit(NormalLoginActivity screen, String account, String secure) {
-        if (account != null) {
-            type(screen, R.id.input_account, account);
-        }
-        type(screen, R.id.input_secure, secure);
-        if (!((CheckBox) screen.findViewById(R.id.check_box_protocol)).isChecked()) {
-            accept(screen);
-        }
-        tap(screen, R.id.btn_submit);
-    }
-
-    /** Taps the view that shows this text (links without an id). */
-    static void tapText(Activity screen, int textId) {
-        View view = find(screen.getWindow().getDecorView(), screen.getString(textId));
-        assertNotNull(screen.getString(textId), view);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Requests an SMS code on the screen and returns the new code the server sent. */
@@ -128,7 +55,7 @@ public class LoginJobTest extends SdkTestBase {
     @Test
     public void passwordLoginThenSilentLoginOnNextStart() throws Exception {
         server.createAccount(PHONE, PWD);
-        server.setRealName(PHONE, "张三", ID);
+        server.setRealName(PHONE, "张三", ADULT_ID);
         submit(loginScreen(), PHONE, PWD);
         String userId = assertSuccess(awaitLogin(1)).getString("user_id");
 
@@ -142,7 +69,7 @@ public class LoginJobTest extends SdkTestBase {
     @Test
     public void registerFromLoginScreenThenLoginByPasswordAndByCode() throws Exception {
         NormalLoginActivity login = loginScreen();
-        tapText(login, R.string.qc_register_account);
+        tapText(login, app().getString(R.string.qc_register_account));
         RegisterActivity register = nextScreen(RegisterActivity.class);
         type(register, R.id.input_account, PHONE);
         type(register, R.id.input_security_code, requestCode(register, PHONE));
@@ -266,8 +193,7 @@ public class LoginJobTest extends SdkTestBase {
         type(change, R.id.input_password, PWD);
         type(change, R.id.input_password_verify, PWD);
         tap(change, R.id.btn_submit);
-        waitUntil("done dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        tapDialog(R.id.btn_confirm);
         waitUntil("logout", () -> game.logout.size() == 1);
 
         QCPlatform.getInstance().login("");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.privirix.qcsdk.activity.BindSelectActivity;
 import com.privirix.qcsdk.activity.LoginActivity;
@@ -28,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The screens and services from other versions, opened directly (nothing in this version routes to them). */
-public class OtherVersionScreensTest extends PlayerTestBase {
+public class OtherVersionScreensTest extends SdkTestBase {
 
     private static LoginActivity signIn(LoginActivity screen, String account, String password) {
         type(screen, R.id.input_account, account);
@@ -55,7 +54,7 @@ public class OtherVersionScreensTest extends PlayerTestBase {
     @Test
     public void bindSelectThenLoginActivityBindsTheGuest() throws Exception {
         server.createAccount("13800000032", PWD);
-        loginGuest();
+        loginGuest("{\"guest_mode\":2}");
         BindSelectActivity select = Robolectric.buildActivity(BindSelectActivity.class).setup().get();
         tapText(select, "注册账号");
         Intent register = nextIntent();
@@ -63,7 +62,7 @@ public class OtherVersionScreensTest extends PlayerTestBase {
         assertEquals(RegisterActivity.ModeBind, register.getIntExtra("mode", 0));
         tapText(select, "去绑定已有账号");
         LoginActivity screen = nextScreen(LoginActivity.class);
-        assertEquals("绑定账号", ((TextView) screen.findViewById(R.id.labelTitle)).getText().toString());
+        assertEquals("绑定账号", text(screen, R.id.labelTitle));
         assertTrue(signIn(screen, "13800000032", PWD).isFinishing());
         waitUntil("bind", () -> !game.bind.isEmpty());
         assertEquals(0, game.bind.get(0).getInt("result"));
@@ -102,7 +101,7 @@ public class OtherVersionScreensTest extends PlayerTestBase {
     /** Both heartbeat services report the player's play time to the server (callback 26). */
     @Test
     public void heartbeatServicesReport() throws Exception {
-        login("13800000033", ADULT_ID);
+        loginOnScreen("13800000033", ADULT_ID);
         ServiceController<HeartBeatService> beat = Robolectric.buildService(HeartBeatService.class).create().startCommand(0, 1);
         assertNotNull(shadowOf(beat.get()).getLastForegroundNotification());
         beat.get().onHeartBeat();   // the service's timer fires

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.net.URLDecoder;
 
-public class PayJobTest extends AccountTestBase {
+public class PayJobTest extends SdkTestBase {
 
     @Before
     public void unpaid() {
@@ -32,7 +32,7 @@ public class PayJobTest extends AccountTestBase {
     /** Picks a method, taps pay and returns the n-th purchase callback (type 4). */
     private static JSONObject payWith(PayActivity screen, int radio, int n) throws Exception {
         tap(screen, radio);
-        tapText(screen, R.string.qc_btn_pay);
+        tapText(screen, app().getString(R.string.qc_btn_pay));
         return awaitCallback(4, n);
     }
 
@@ -42,7 +42,7 @@ public class PayJobTest extends AccountTestBase {
 
     @Test
     public void payAsksServerShowsHintsAndAlipayUnpaidIsCancelled() throws Exception {
-        loginAdult();
+        pwdLoginAdult();
         PayActivity screen = pay("19.99");
         assertEquals(1999, server.lastPayPrice());   // yuan to fen rounded, not 1998
         TextView pcredit = screen.findViewById(R.id.pay_desc_pcredit);
@@ -60,7 +60,7 @@ public class PayJobTest extends AccountTestBase {
     /** status "1" / "2" / "0" reach the game as 0 / -1 / -2: paid, failed, exit. */
     @Test
     public void alipayResultMapsToGameResult() throws Exception {
-        loginAdult();
+        pwdLoginAdult();
         PayTask.setNextResult("9000");
         JSONObject paid = payWith(pay("6"), R.id.pay_radio_alipay, 1);
         assertEquals(0, paid.getInt("result"));
@@ -73,7 +73,7 @@ public class PayJobTest extends AccountTestBase {
 
     @Test
     public void pcreditGoesThroughAlipayWechatAbsentAndBackCancel() throws Exception {
-        loginAdult();
+        pwdLoginAdult();
         payWith(pay("6"), R.id.pay_radio_pcredit, 1);
         assertTrue(order().contains("\"enable_pay_channels\":\"pcredit\""));
 

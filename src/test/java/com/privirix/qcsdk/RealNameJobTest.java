@@ -26,16 +26,17 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /** Job 7: realNameAuth(). */
-public class RealNameJobTest extends PlayerTestBase {
+public class RealNameJobTest extends SdkTestBase {
 
     private RealNameActivity openForm() throws Exception {
+        drainStarted();   // passes over the real-name screen the login of an unverified player opened
         QCPlatform.getInstance().realNameAuth();
         return nextScreen(RealNameActivity.class);
     }
 
     @Test
     public void validIdVerifiesTheAccount() throws Exception {
-        login("13800000001", null);
+        loginOnScreen("13800000001", null);
         RealNameActivity form = openForm();
         assertFalse(form.findViewById(R.id.btn_submit).isEnabled());
         type(form, R.id.input_name, "张三");
@@ -52,13 +53,13 @@ public class RealNameJobTest extends PlayerTestBase {
     @Test
     public void expiredSessionEndsInLogout() throws Exception {
         server.setTokenLifetime(3);
-        login("13800000003", null);
+        loginOnScreen("13800000003", null);
         RealNameActivity form = openForm();
         type(form, R.id.input_name, "张三");
         type(form, R.id.input_id_card, ADULT_ID);
         waitUntil("token expiry", () -> QCAccountDesc.getCurrAcct().isJwtExpired());
         tap(form, R.id.btn_submit);
-        assertEquals("登录已过期，请重新登录", confirmAlert());
+        assertEquals("登录已过期，请重新登录", tapDialog(R.id.btn_confirm));
         waitUntil("logout", () -> !game.logout.isEmpty());
         assertEquals(-2, game.realName.get(0).getInt("result"));
         assertTrue(form.isFinishing());
@@ -67,13 +68,13 @@ public class RealNameJobTest extends PlayerTestBase {
     /** Refusals show the server's message; from the third one the user may ask for a manual check. */
     @Test
     public void thirdRejectionLeadsToManualCertification() throws Exception {
-        login("13800000002", null);
+        loginOnScreen("13800000002", null);
         RealNameActivity form = openForm();
         type(form, R.id.input_name, "张三");
         type(form, R.id.input_id_card, "110105194912310021");
         for (int i = 1; i <= 3; i++) {
             tap(form, R.id.btn_submit);
-            String text = confirmAlert();
+            String text = tapDialog(R.id.btn_confirm);
             assertTrue(text, text.startsWith("身份证号码校验失败，请核对后重新输入"));
             assertEquals(i == 3, text.contains("人工认证"));
             assertEquals(i == 3 ? "去人工认证" : "确定",

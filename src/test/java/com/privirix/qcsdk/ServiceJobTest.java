@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.List;
 
 /** Jobs 9, 10 and 11: manualService(), the customer-service chat and its unread count, joinQQGroup(). */
-public class ServiceJobTest extends PlayerTestBase {
+public class ServiceJobTest extends SdkTestBase {
 
     private void startAndAgree() throws Exception {
         startGame("{\"login_after_init\":false}");
@@ -38,7 +38,7 @@ public class ServiceJobTest extends PlayerTestBase {
     @Test
     public void chatAndUnreadCount() throws Exception {
         server.setConfig("qiyu_robotfirst", false);
-        login("13800000021", ADULT_ID);
+        loginOnScreen("13800000021", ADULT_ID);
         Unicorn.clearCache();
         Unicorn.receiveMessage();
         Unicorn.receiveMessage();

@@ -1,11 +1,5 @@
 package com.privirix.qcsdk;
 
-import static com.privirix.qcsdk.LoginJobTest.ID;
-import static com.privirix.qcsdk.LoginJobTest.PHONE;
-import static com.privirix.qcsdk.LoginJobTest.PWD;
-import static com.privirix.qcsdk.LoginJobTest.SCREENS;
-import static com.privirix.qcsdk.LoginJobTest.assertSuccess;
-import static com.privirix.qcsdk.LoginJobTest.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +10,10 @@ import android.os.Looper;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
-import com.privirix.qcsdk.service.HeartBeatDelegate;
 import com.privirix.qcsdk.util.PersistentUtil;
 import com.privirix.qcsdk.util.SQLiteHelper;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,23 +24,6 @@ import java.util.stream.Collectors;
 
 /** Jobs 12 (logout, silentLogout) and 16 (heartbeat), and what a revoked session leads to. */
 public class SessionJobTest extends SdkTestBase {
-
-    @Before
-    public void resetSession() {
-        HeartBeatDelegate.getInstance().stopService(app());
-        server.createAccount(PHONE, PWD);
-        server.setRealName(PHONE, "张三", ID);
-    }
-
-    /** Logs in by password through the login screen; returns the session's token. */
-    private String login() throws Exception {
-        startGame(SCREENS);
-        agree();
-        submit(nextScreen(NormalLoginActivity.class), PHONE, PWD);
-        waitUntil("login", () -> game.login.size() == 1);
-        assertSuccess(game.login.get(0));
-        return QCAccountDesc.getCurrAcct().getJwt();
-    }
 
     /** Calls the server with this token as another client would; returns the reply's code. */
     private static int call(HttpUtil.Method method, String path, String jwt) throws Exception {
@@ -70,7 +45,7 @@ public class SessionJobTest extends SdkTestBase {
 
     @Test
     public void logoutRevokesTokenAndClearsSession() throws Exception {
-        String jwt = login();
+        String jwt = loginOnScreen(PHONE, ADULT_ID);
         QCPlatform.getInstance().logout();
         waitUntil("logout callback", () -> game.logout.size() == 1);
         assertEquals(0, game.logout.get(0).getInt("result"));
@@ -86,7 +61,7 @@ public class SessionJobTest extends SdkTestBase {
 
     @Test
     public void silentLogoutKeepsTheStoredSession() throws Exception {
-        String jwt = login();
+        String jwt = loginOnScreen(PHONE, ADULT_ID);
         QCPlatform.getInstance().silentLogout();
         assertEquals(0, game.logout.get(0).getInt("result"));
         assertNull(QCAccountDesc.getCurrAcct().getAuthString());
@@ -105,7 +80,7 @@ public class SessionJobTest extends SdkTestBase {
 
     @Test
     public void heartbeatBeatsEveryMinuteAndEndsTheSessionOn401() throws Exception {
-        String jwt = login();
+        String jwt = loginOnScreen(PHONE, ADULT_ID);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitUntil("first beat", () -> beatReplies().size() == 1);
         assertTrue(beatReplies().get(0), beatReplies().get(0).contains("\"code\":200"));
@@ -123,7 +98,7 @@ public class SessionJobTest extends SdkTestBase {
 
     @Test
     public void expiredRevokedSessionAtNextStartLeadsToLoginScreen() throws Exception {
-        String jwt = login();
+        String jwt = loginOnScreen(PHONE, ADULT_ID);
         assertEquals(200, call(HttpUtil.Method.POST, "/v3/loginout", jwt));
         // Time passes: the stored token expires, so the next start must refresh it.
         SQLiteHelper.getInstance(app()).execSQL("UPDATE qclogin SET token_expire=?", new Object[]{1});

@@ -1,11 +1,9 @@
 package com.privirix.qcsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.privirix.qcsdk.activity.ChangePasswordActivity;
 import com.privirix.qcsdk.activity.R;
@@ -16,23 +14,19 @@ import com.qiyukf.unicorn.api.Unicorn;
 import org.junit.Test;
 
 /** Job 8: showUserCenter() and each of its buttons. */
-public class UserCenterJobTest extends PlayerTestBase {
+public class UserCenterJobTest extends SdkTestBase {
 
     private UserCenterActivity open() throws Exception {
         QCPlatform.getInstance().showUserCenter();
         return nextScreen(UserCenterActivity.class);
     }
 
-    private static String shown(UserCenterActivity screen) {
-        return ((TextView) screen.findViewById(R.id.curr_acct)).getText().toString();
-    }
-
     @Test
     public void everyButtonOfAnAccountReachesItsTarget() throws Exception {
         server.setConfig("disable_url", "https://www.company.example/cancel");
-        login("13800000011", ADULT_ID);
+        loginOnScreen("13800000011", ADULT_ID);
         UserCenterActivity center = open();
-        assertEquals("13800000011", shown(center));
+        assertEquals("13800000011", text(center, R.id.curr_acct));
 
         tapText(center, "修改密码");
         assertStarted(ChangePasswordActivity.class);
@@ -42,7 +36,7 @@ public class UserCenterJobTest extends PlayerTestBase {
         tapText(center, "加入QQ群");
         assertTrue(nextLink().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
         tapText(center, "游戏礼包");
-        assertEquals("关注官方公众号，领取新手礼包", confirmAlert());
+        assertEquals("关注官方公众号，领取新手礼包", tapDialog(R.id.btn_confirm));
         tapText(center, "隐私政策");
         assertEquals("https://law.company.example/zh-cn/privacy_policy.html", nextLink());
         tapText(center, "用户协议");
@@ -63,10 +57,10 @@ public class UserCenterJobTest extends PlayerTestBase {
     /** A guest binds a phone instead of changing a password. */
     @Test
     public void guestIsOfferedTheBind() throws Exception {
-        loginGuest();
+        loginGuest("{\"guest_mode\":2}");
         UserCenterActivity center = open();
-        assertTrue(shown(center), shown(center).startsWith("游客"));
-        assertFalse(shows(center, "修改密码"));
+        assertTrue(text(center, R.id.curr_acct), text(center, R.id.curr_acct).startsWith("游客"));
+        assertNull(find(center.getWindow().getDecorView(), "修改密码"));
         tapText(center, "绑定手机");
         assertStarted(RegisterBindActivity.class);
     }

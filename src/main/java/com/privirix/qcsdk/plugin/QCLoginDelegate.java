@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.privirix.android.channel.util.CtxUtil;
-import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.SdkConst;
@@ -33,7 +32,6 @@ import com.privirix.qcsdk.util.PropertiesUtil;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 import com.privirix.qcsdk.util.SQLiteHelper;
 
-import java.util.HashMap;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -79,7 +77,7 @@ public class QCLoginDelegate {
             QCPlatformEx.getInstance().callback(2, -2, "{}");
             return;
         }
-        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_CREATE_GUEST}, headers(null), body,
+        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_CREATE_GUEST}, QCSdkToolkit.requestHeaders(null), body,
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String resp) {
@@ -123,19 +121,19 @@ public class QCLoginDelegate {
     }
 
     private static void loginGuest(Activity activity, String account, String password) {
-        TaskPwdLogin.TaskParams params = new TaskPwdLogin.TaskParams();
-        params.account = account;
-        params.password = password;
-        params.loginType = 2;
-        MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, params, QCTask.Func.CreateGuest);
+        pwdLogin(activity, account, password, 2, QCTask.Func.CreateGuest);
     }
 
     public static void pwdLogin(Activity activity, String account, String password) {
+        pwdLogin(activity, account, password, 1, QCTask.Func.PwdLogin);
+    }
+
+    private static void pwdLogin(Activity activity, String account, String password, int loginType, QCTask.Func srcFunc) {
         TaskPwdLogin.TaskParams params = new TaskPwdLogin.TaskParams();
         params.account = account;
         params.password = password;
-        params.loginType = 1;
-        MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, params, QCTask.Func.PwdLogin);
+        params.loginType = loginType;
+        MsgDispatcher.getInstance().doTask(activity, QCTask.Func.PwdLogin, params, srcFunc);
     }
 
     public static void codeLogin(Activity activity, String mobile, String code) {
@@ -186,7 +184,7 @@ public class QCLoginDelegate {
             answer(cb, 0);
             return;
         }
-        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_LOGINOUT}, headers(auth), "{}",
+        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_LOGINOUT}, QCSdkToolkit.requestHeaders(auth), "{}",
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String resp) {
@@ -328,21 +326,5 @@ public class QCLoginDelegate {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private static HashMap<String, String> headers(String auth) {
-        HashMap<String, String> header = new HashMap<>();
-        if (auth != null) {
-            header.put("Authorization", auth);
-        }
-        String devId = DeviceInfo.getInstance().getDevId();
-        if (devId != null) {
-            header.put("X-Device-Id", devId);
-        }
-        String channelMark = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
-        if (!TextUtils.isEmpty(channelMark)) {
-            header.put("X-Channel-Mark", channelMark);
-        }
-        return header;
     }
 }

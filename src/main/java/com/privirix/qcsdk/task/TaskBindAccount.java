@@ -46,7 +46,7 @@ public class TaskBindAccount extends QCTask {
             return;
         }
         new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_BIND},
-                TaskRegisterAccount.headers(QCAccountDesc.getCurrAcct().getAuthString()), body,
+                QCSdkToolkit.requestHeaders(QCAccountDesc.getCurrAcct().getAuthString()), body,
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String resp) {

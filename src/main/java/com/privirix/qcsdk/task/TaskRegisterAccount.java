@@ -2,11 +2,9 @@ package com.privirix.qcsdk.task;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.privirix.android.channel.util.CtxUtil;
-import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.SdkConst;
@@ -17,7 +15,6 @@ import com.privirix.qcsdk.util.PropertiesUtil;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 import com.privirix.qcsdk.util.SQLiteHelper;
 
-import java.util.HashMap;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.SQLException;
@@ -61,7 +58,7 @@ public class TaskRegisterAccount extends QCTask {
             return;
         }
         final String auth = srcFunc != Func.RegisterAcct ? QCAccountDesc.getCurrAcct().getAuthString() : null;
-        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_REGISTER_ACCOUNT}, headers(auth), body,
+        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_REGISTER_ACCOUNT}, QCSdkToolkit.requestHeaders(auth), body,
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String resp) {
@@ -101,25 +98,6 @@ public class TaskRegisterAccount extends QCTask {
                 CtxUtil.showToast(msg);
             }
         });
-    }
-
-    /**
-     * The usual SDK headers, plus Authorization when auth is not null.
-     */
-    static HashMap<String, String> headers(String auth) {
-        HashMap<String, String> header = new HashMap<>();
-        if (auth != null) {
-            header.put("Authorization", auth);
-        }
-        String devId = DeviceInfo.getInstance().getDevId();
-        if (devId != null) {
-            header.put("X-Device-Id", devId);
-        }
-        String channelMark = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
-        if (!TextUtils.isEmpty(channelMark)) {
-            header.put("X-Channel-Mark", channelMark);
-        }
-        return header;
     }
 
     /**

@@ -122,7 +122,6 @@ public class QCSdkToolkit {
     /** Reports a message to the SDK's log service; the reply is ignored. */
     public static void logBugly(String level, String msg) {
         JSONObject json = new JSONObject();
-        HashMap<String, String> headers = new HashMap<>();
         try {
             json.put("level", level);
             json.put("message", msg);
@@ -134,14 +133,10 @@ public class QCSdkToolkit {
             }
             json.put("os", "android");
             json.put("sdk_version", SdkConst.SDK_VERSION_NAME);
-            String devId = getDispatchId();
-            if (devId != null) headers.put("X-Device-Id", devId);
-            String channelMark = getChannelMark(CtxUtil.getAppContext());
-            if (!TextUtils.isEmpty(channelMark)) headers.put("X-Channel-Mark", channelMark);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_LOGBUGLY}, headers, json.toString(),
+        new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_LOGBUGLY}, requestHeaders(null), json.toString(),
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
                     @Override
                     public void onSuccess(String response) {
@@ -152,5 +147,24 @@ public class QCSdkToolkit {
                         printHttpError(TAG, code, errMsg, e);
                     }
                 });
+    }
+
+    /**
+     * The usual SDK headers, plus Authorization when auth is not null.
+     */
+    public static HashMap<String, String> requestHeaders(String auth) {
+        HashMap<String, String> header = new HashMap<>();
+        if (auth != null) {
+            header.put("Authorization", auth);
+        }
+        String devId = DeviceInfo.getInstance().getDevId();
+        if (devId != null) {
+            header.put("X-Device-Id", devId);
+        }
+        String channelMark = getChannelMark(CtxUtil.getAppContext());
+        if (!TextUtils.isEmpty(channelMark)) {
+            header.put("X-Channel-Mark", channelMark);
+        }
+        return header;
     }
 }

@@ -1,12 +1,10 @@
 package com.privirix.qcsdk.plugin.alipay;
 
 import android.app.Activity;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 import com.privirix.android.channel.util.CtxUtil;
-import com.privirix.android.channel.util.DeviceInfo;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.activity.R;
@@ -17,7 +15,6 @@ import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -40,17 +37,8 @@ public class AlipayDelegate {
     }
 
     public void pay(final JSONObject params, final AsyncCallback<String> cb) {
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", QCAccountDesc.getCurrAcct().getAuthString());
-        String devId = DeviceInfo.getInstance().getDevId();
-        if (devId != null) {
-            headers.put("X-Device-Id", devId);
-        }
-        String channelMark = QCSdkToolkit.getChannelMark(CtxUtil.getAppContext());
-        if (!TextUtils.isEmpty(channelMark)) {
-            headers.put("X-Channel-Mark", channelMark);
-        }
-        new HttpWrapper().sendHttpReq(new String[]{SdkConst.ALIPAY_ORDER_URL}, headers, params.toString(),
+        new HttpWrapper().sendHttpReq(new String[]{SdkConst.ALIPAY_ORDER_URL},
+                QCSdkToolkit.requestHeaders(QCAccountDesc.getCurrAcct().getAuthString()), params.toString(),
                 HttpUtil.Method.POST, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String response) {
