@@ -83,12 +83,6 @@ public class AuthHelper {
         cb.clickedCloseButton();
     }
 
-    /** Test-facing, plays the user: taps "switch account"; the page closes. */
-    public static void clickSwitchAccount() {
-        LoginActivityCallback cb = showingCallback();
-        closeLoginActivity();
-        cb.clickedSwitchAccountButton();
-    }
 
     private static synchronized LoginActivityCallback showingCallback() {
         if (sLoginCallback == null) {

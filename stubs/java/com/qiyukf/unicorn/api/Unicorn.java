@@ -141,25 +141,13 @@ public class Unicorn {
 
     // Test-facing accessors of what the stand-in was given.
 
-    public static synchronized String getAppKey() {
-        return sAppKey;
-    }
 
-    public static synchronized YSFOptions getOptions() {
-        return sOptions;
-    }
 
-    public static synchronized UnicornImageLoader getImageLoader() {
-        return sImageLoader;
-    }
 
     public static synchronized YSFUserInfo getUserInfo() {
         return sUserInfo;
     }
 
-    public static synchronized List<UnreadCountChangeListener> getUnreadCountChangeListeners() {
-        return new ArrayList<>(sListeners);
-    }
 
     /** Title of the last chat opened, or null. */
     public static synchronized String getChatTitle() {
@@ -176,8 +164,4 @@ public class Unicorn {
         return sStaffOutcome;
     }
 
-    /** The entry the handler passed on with onProcessEventSuccess in the last chat, or null. */
-    public static synchronized RequestStaffEntry getProcessedStaffEntry() {
-        return sStaffEntry;
-    }
 }
