@@ -28,7 +28,6 @@ public class Unicorn {
     private static int sUnreadCount;
     private static String sChatTitle;
     private static ConsultSource sSource;
-    private static RequestStaffEntry sStaffEntry;
     private static String sStaffOutcome;
 
     public static synchronized boolean init(Context context, String appKey, YSFOptions options,
@@ -59,7 +58,6 @@ public class Unicorn {
         synchronized (Unicorn.class) {
             sChatTitle = title;
             sSource = source;
-            sStaffEntry = null;
             sStaffOutcome = null;
             if (sOptions != null && sOptions.sdkEvents != null && sOptions.sdkEvents.eventProcessFactory != null) {
                 EventProcessFactory factory = sOptions.sdkEvents.eventProcessFactory;
@@ -76,23 +74,22 @@ public class Unicorn {
         staffEvent.onEvent(entry, context, new EventCallback<RequestStaffEntry>() {
             @Override
             public void onProcessEventSuccess(RequestStaffEntry result) {
-                recordOutcome(result, OUTCOME_PROCESSED);
+                recordOutcome(OUTCOME_PROCESSED);
             }
 
             @Override
             public void onNotPorcessEvent() {
-                recordOutcome(null, OUTCOME_NOT_PROCESSED);
+                recordOutcome(OUTCOME_NOT_PROCESSED);
             }
 
             @Override
             public void onInterceptEvent() {
-                recordOutcome(null, OUTCOME_INTERCEPTED);
+                recordOutcome(OUTCOME_INTERCEPTED);
             }
         });
     }
 
-    private static synchronized void recordOutcome(RequestStaffEntry entry, String outcome) {
-        sStaffEntry = entry;
+    private static synchronized void recordOutcome(String outcome) {
         sStaffOutcome = outcome;
     }
 

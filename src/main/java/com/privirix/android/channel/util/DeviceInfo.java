@@ -2,7 +2,6 @@ package com.privirix.android.channel.util;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,16 +11,16 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.privirix.qcsdk.SdkConst;
+import com.privirix.qcsdk.util.PersistentUtil;
 
 import java.util.UUID;
 
 /**
- * Device identity and network facts. getDevId is a UUID made once and kept in the app's
- * SharedPreferences; the statics read the platform services. queryNetworkState fills the values
+ * Device identity and network facts. getDevId is a UUID made once and kept through
+ * PersistentUtil; the statics read the platform services. queryNetworkState fills the values
  * that getSimOperator / getNetType / getSimNetType return.
  */
 public class DeviceInfo {
-    private static final String PREFS = "qcsdk_persistent";
     private static final DeviceInfo sInstance = new DeviceInfo();
 
     private static String simOperator = "none";
@@ -37,13 +36,11 @@ public class DeviceInfo {
     /** Null before CtxUtil.init (nothing to keep it in). */
     public synchronized String getDevId() {
         if (devId == null) {
-            Context ctx = CtxUtil.getAppContext();
-            if (ctx == null) return null;
-            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            devId = sp.getString(SdkConst.DEVICE_ID, null);
+            if (CtxUtil.getAppContext() == null) return null;
+            devId = PersistentUtil.getInstance().getPersistentValue(SdkConst.DEVICE_ID);
             if (devId == null) {
                 devId = UUID.randomUUID().toString();
-                sp.edit().putString(SdkConst.DEVICE_ID, devId).apply();
+                PersistentUtil.getInstance().setPersistentValue(SdkConst.DEVICE_ID, devId);
             }
         }
         return devId;
