@@ -688,6 +688,19 @@ public class QCAccountManager {
 
     public void saveCachedLoginAccountList() {
         removeCachedLoginAccount("");
+        // Stored password-login accounts that the list no longer holds are forgotten.
+        List<String> dropped = new ArrayList<>();
+        Cursor cursor = QCLoginDelegate.loadCacheAccounts(CtxUtil.getAppContext());
+        while (cursor.moveToNext()) {
+            dropped.add(cursor.getString(cursor.getColumnIndexOrThrow("account")));
+        }
+        cursor.close();
+        for (CacheAccount acct : mCacheAccountList) {
+            dropped.remove(acct.account);
+        }
+        for (String userName : dropped) {
+            QCLoginDelegate.removeNormal(CtxUtil.getAppContext(), userName);
+        }
     }
 
     void loadCacheAccountList(Context context){

@@ -357,6 +357,7 @@ public class QCConfigManager {
         
         public void clearPermissions() {
             mPermissions.clear();
+            mPermissionHint.clear();
         }
         
         public List<String> getPermissions() {
@@ -553,6 +554,8 @@ public class QCConfigManager {
                 } catch (Exception ex) {
                     // Fields set before the failing key keep their new values.
                     ex.printStackTrace();
+                    retryCount = 0;
+                    mSvrConfigs.setInitState(InitStateFailed);
                     CtxUtil.showToast(R.string.qc_fetch_config_failed);
                     if (callback != null) {
                         callback.execute(null);
@@ -568,13 +571,13 @@ public class QCConfigManager {
                 retryCount++;
                 if (retryCount >= 3) {
                     retryCount = 0;
+                    mSvrConfigs.setInitState(InitStateFailed);
                     CtxUtil.showToast(R.string.qc_fetch_config_failed, true);
                     if (callback != null) {
                         callback.execute(null);
                     }
                 } else {
                     init(callback);
-                    mSvrConfigs.setInitState(InitStateFailed);
                 }
             }
             

@@ -15,6 +15,8 @@ import com.privirix.qcsdk.util.PersistentUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
+
 public class InitJobTest extends SdkTestBase {
 
     @Test
@@ -53,5 +55,23 @@ public class InitJobTest extends SdkTestBase {
         waitUntil("agreement", () -> agreement() != null && agreement().getDialog() != null);
         TextView title = agreement().getDialog().findViewById(R.id.welcome_title_text);
         assertEquals(app().getString(R.string.qc_title_protocol_update), title.getText().toString());
+    }
+
+    @Test
+    public void configWithoutARequiredKeyFailsInit() throws Exception {
+        server.setConfig("is_guest", null);
+        startGame("{}");
+        assertEquals(-2, awaitCallback(1, 1).getInt("result"));
+        assertEquals(QCConfigManager.InitStateFailed, QCConfigManager.getInstance().getServerConfigs().getInitState());
+    }
+
+    @Test
+    public void clearedPermissionsTakeTheirHints() {
+        QCConfigManager.GameSettings settings = QCConfigManager.getGameSettingsInst();
+        settings.addPermission("a");
+        settings.addPermissionHint("hint a");
+        settings.clearPermissions();
+        settings.addDefaultPermissionAndHint("b", "hint b");
+        assertEquals(Collections.singletonList("hint b"), settings.getPermissionHints());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,12 +26,13 @@ import com.xuanwu.jiyansdk.utils.JiYanException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 3, login: every way in, and the input rules of the login screen. */
 public class LoginJobTest extends SdkTestBase {
     @Before
     public void resetLogin() {
-        QCAccountManager.getInstance().clearCachedLoginAccountList();
+        QCAccountManager.getInstance().loadCacheAccountList(app());   // drops the list an earlier test left
         server.setConfig("is_identify", false);
     }
 
@@ -125,6 +128,35 @@ public class LoginJobTest extends SdkTestBase {
 
         submit(login, null, PWD);
         assertSuccess(awaitLogin(3));
+        QCAccountManager.getInstance().clearCachedLoginAccountList();
+        QCAccountManager.getInstance().loadCacheAccountList(app());   // the cleared list is stored
+        assertEquals(0, QCAccountManager.getInstance().getCacheAccountListSize());
+    }
+
+    /** Code mode: no cached password in the code field, typed input kept on rotation, a dead network reported. */
+    @Test
+    public void codeLoginKeepsTypedInputAndReportsNetworkFailure() throws Exception {
+        String other = "13900139000";
+        server.createAccount(PHONE, PWD);
+        server.createAccount(other, PWD);
+        submit(loginScreen(), PHONE, PWD);
+        assertSuccess(awaitLogin(1));
+        logout();
+
+        NormalLoginActivity login = Robolectric.buildActivity(NormalLoginActivity.class, new Intent(app(),
+                NormalLoginActivity.class).putExtra("mode", NormalLoginActivity.ModeCode)).setup().get();
+        assertEquals(PHONE, text(login, R.id.input_account));
+        assertEquals("", text(login, R.id.input_secure));
+        type(login, R.id.input_account, other);
+        String code = requestCode(login, other);
+        type(login, R.id.input_secure, code);
+        login.onConfigurationChanged(new Configuration(login.getResources().getConfiguration()));
+        assertEquals(other, text(login, R.id.input_account));
+        assertEquals(code, text(login, R.id.input_secure));
+
+        server.stop();
+        submit(login, null, code);
+        assertEquals(-2, awaitLogin(2).getInt("result"));
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.privirix.qcsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -88,6 +90,20 @@ public class PayJobTest extends SdkTestBase {
         assertEquals(-1, back.getInt("result"));
         assertEquals("gem60", back.getJSONObject("message").getString("productId"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** Params without the account and role: the screen shows no data, and radio taps and rotation don't crash it. */
+    @Test
+    public void screenWithRejectedParamsSurvivesRadioTapAndRotation() throws Exception {
+        pwdLoginAdult();
+        QCPlatform.getInstance().pay("{\"productId\":\"gem60\",\"productDesc\":\"60 gems\",\"gameOrderId\":\"o1\",\"price\":\"6\"}");
+        PayActivity screen = nextScreen(PayActivity.class);
+        tap(screen, R.id.pay_radio_wechat);
+        screen.onConfigurationChanged(new Configuration(screen.getResources().getConfiguration()));
+        tap(screen, R.id.pay_radio_alipay);
+        assertEquals(R.id.pay_radio_alipay, ((RadioGroup) screen.findViewById(R.id.group_methods)).getCheckedRadioButtonId());
+        tapText(screen, app().getString(R.string.qc_btn_pay));
+        assertEquals(app().getString(R.string.qc_pay_param_error), latestToast());
     }
 
     /** The server refuses a guest: its message in a dialog, and confirming it cancels the purchase. */

@@ -22,12 +22,11 @@ import com.privirix.qcsdk.util.ActivityUtil;
 public class ArtificialCertificationActivity extends QCBaseActivity
 {
     /**
-     * These view fields are static, so they are shared by every instance and overwritten on each
-     * findViews call.
+     * Looked up anew on each findViews call and handed to the delegate.
      */
-    private static ImageView img1;
-    private static ImageView img2;
-    protected static View mProgressView;
+    private ImageView img1;
+    private ImageView img2;
+    protected View mProgressView;
     private TextView tvDesc = null;
 
     @Override
@@ -148,6 +147,7 @@ public class ArtificialCertificationActivity extends QCBaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        ActivityUtil.removeActivity(this);
 
         ArtificialCertificationDelegate.getInstance().onDestroy();
     }

@@ -64,6 +64,13 @@ public class LoginActivity extends Activity
         ActivityUtil.addActivity(this);
 	}	
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		ActivityUtil.removeActivity(this);
+	}
+
 	/**
 	 * 登录界面返回按钮处理
 	 * @param sender

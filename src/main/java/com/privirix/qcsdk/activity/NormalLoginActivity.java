@@ -75,7 +75,9 @@ public class NormalLoginActivity extends QCBaseActivity {
         if (QCAccountManager.getInstance().getCacheAccountListSize() > 0) {
             QCAccountManager.CacheAccount account = QCAccountManager.getInstance().getCacheAccount(0);
             this.mInputAccount.setText(account.account);
-            this.mInputSecure.setText(account.password);
+            if (this.mMode == ModePwd) {
+                this.mInputSecure.setText(account.password);
+            }
         }
     }
 
@@ -91,8 +93,6 @@ public class NormalLoginActivity extends QCBaseActivity {
         Editable code = mInputSecure.getText();
         setContentView(R.layout.qc_activity_pwd_login);
         findViews();
-        mInputAccount.setText(account);
-        mInputSecure.setText(code);
         doLayout();
         switchMode(this.mMode);
         if (QCAccountManager.getInstance().getCacheAccountListSize() > 0) {
@@ -100,6 +100,10 @@ public class NormalLoginActivity extends QCBaseActivity {
             this.mInputAccount.setText(account_.account);
             this.mInputSecure.setText(account_.password);
         }
+        // What the user typed is put back last, so neither the mode switch nor the cached account
+        // replaces it.
+        mInputAccount.setText(account);
+        mInputSecure.setText(code);
     }
 
     private void findViews() {

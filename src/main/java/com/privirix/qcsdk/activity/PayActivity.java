@@ -42,6 +42,7 @@ public class PayActivity extends QCBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qc_activity_purchase);
+        payMethodGroup = findViewById(R.id.group_methods);
 
         ActivityUtil.addActivity(this);
 
@@ -87,6 +88,10 @@ public class PayActivity extends QCBaseActivity {
         try {
 
             payMethodGroup = findViewById(R.id.group_methods);
+            // Rejected params leave the screen without data; only the radios are looked up.
+            if (mPayParams == null) {
+                return;
+            }
             TextView priceTextView = findViewById(R.id.price);
             priceTextView.setText(mPayParams.getString("price"));
 

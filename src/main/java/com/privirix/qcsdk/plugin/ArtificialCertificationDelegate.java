@@ -357,15 +357,17 @@ public class ArtificialCertificationDelegate {
                 public void run() {
                     super.run();
                     String url_path = sednUploadService(uploadUrl, uploadFile);
-                    if (mHandler != null) {
-                        Message msg = mHandler.obtainMessage();
+                    // Read once: onDestroy may clear mHandler while this thread runs.
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        Message msg = handler.obtainMessage();
                         if (index == 1) {
                             msg.what = MSG_FINISH_UPLOAD1;
                         } else {
                             msg.what = MSG_FINISH_UPLOAD2;
                         }
                         msg.obj = url_path;
-                        mHandler.sendMessage(msg);
+                        handler.sendMessage(msg);
                     }
                 }
             }.start();

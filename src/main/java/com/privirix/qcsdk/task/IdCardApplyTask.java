@@ -169,9 +169,9 @@ public class IdCardApplyTask extends QCTask {
 
                     @Override
                     public void onError(int errCode, String s, Exception e) {
-                        // Transport errors only log and toast; callback 27 is not sent.
                         QCSdkToolkit.printHttpError(TAG, errCode, s, e);
                         CtxUtil.showToast(R.string.qc_err_hint_apply_name_failed);
+                        QCPlatformEx.getInstance().callback(27, -2, "{}");
                     }
                 });
     }

@@ -43,6 +43,11 @@ public class QCTask {
     Func nextFunc = Func.Default;
 
     /**
+     * Timeouts so far; a task that retries on timeout gives up after its third attempt.
+     */
+    int retryCount = 0;
+
+    /**
      * Weak, so a pending task does not keep an activity alive. It is empty until setActivityRef is
      * called.
      */

@@ -163,8 +163,8 @@ public class TaskCodeLogin extends QCTask {
                     @Override
                     public void onError(int errCode, String s, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, errCode, s, e);
-                        // Transport errors only log and toast; callback 2 is not sent.
                         CtxUtil.showToast(R.string.qc_login_failed);
+                        QCPlatformEx.getInstance().callback(2, -2, "{}");
                     }
                 });
     }

@@ -166,7 +166,7 @@ public class TaskQueryUserInfo extends QCTask {
             @Override
             public void onError(int err, String msg, Exception e) {
                 QCSdkToolkit.printHttpError(TAG, err, msg, e);
-                if (e instanceof TimeoutException) {
+                if (e instanceof TimeoutException && ++retryCount < 3) {
                     doTask(params);
                 } else {
                     onTaskFailed();

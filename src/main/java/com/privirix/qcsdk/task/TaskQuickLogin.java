@@ -176,9 +176,10 @@ public class TaskQuickLogin extends QCTask {
                     @Override
                     public void onError(int errCode, String errHint, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, errCode, errHint, e);
-                        // Each timeout starts another full attempt with the same params, including
-                        // the request body. Every other error ends with the failure callback.
-                        if (e instanceof TimeoutException) {   /* 超时重试 */
+                        // A timeout starts another full attempt with the same params, including
+                        // the request body, up to three attempts. Every other error, and the
+                        // third timeout, ends with the failure callback.
+                        if (e instanceof TimeoutException && ++retryCount < 3) {   /* 超时重试 */
                             doTask(taskParams);
                         } else {
                             QCPlatformEx.getInstance().callback(2, -2, "{}");

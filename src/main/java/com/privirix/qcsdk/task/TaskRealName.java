@@ -224,10 +224,11 @@ public class TaskRealName extends QCTask {
 
                     @Override
                     public void onError(int errCode, String errHint, Exception e) {
-                        // Network errors only show a toast. There is no callback and no timeout
+                        // Network errors show a toast and report failure. There is no timeout
                         // retry here, unlike the login steps.
                         QCSdkToolkit.printHttpError(TAG, errCode, errHint, e);
                         CtxUtil.showToast(R.string.qc_err_hint_real_name_failed);
+                        QCPlatformEx.getInstance().callback(10, -2, "{}");
                     }
                 }
         );

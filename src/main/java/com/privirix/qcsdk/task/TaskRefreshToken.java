@@ -144,9 +144,9 @@ public class TaskRefreshToken extends QCTask {
                     @Override
                     public void onError(int errCode, String errHint, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, errCode, errHint, e);
-                        if (e instanceof TimeoutException) {  /* 超时重试 */
+                        if (e instanceof TimeoutException && ++retryCount < 3) {  /* 超时重试 */
                             // A timeout reruns doTask with the same params, which checks expiry
-                            // again before sending.
+                            // again before sending; the third timeout reports failure.
                             doTask(params);
                         } else {
                             QCPlatformEx.getInstance().callback(2, -2, "{}");

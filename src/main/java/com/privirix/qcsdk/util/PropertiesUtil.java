@@ -3,6 +3,7 @@ package com.privirix.qcsdk.util;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesUtil {
@@ -17,7 +18,12 @@ public class PropertiesUtil {
         try {
             if (null == properties) {
                 properties = new Properties();
-                properties.load(context.getAssets().open(PROPERTIES_FILE));
+                InputStream in = context.getAssets().open(PROPERTIES_FILE);
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -102,7 +102,7 @@ public class WechatDelegate {
     try {
       JSONObject jsonObject = new JSONObject();
       // getString throws when a required key is missing, which lands in the catch below and
-      // returns before any request is sent.
+      // reports status "0" before any request is sent.
       jsonObject.put("sku_id", jsonParams.getString("productId"));
       jsonObject.put("trade_no", jsonParams.getString("gameOrderId"));
       jsonObject.put("sku_desc", jsonParams.getString("productDesc"));
@@ -125,6 +125,9 @@ public class WechatDelegate {
     catch (Exception e) {
       e.printStackTrace();
       QCSdkToolkit.showMessage(CtxUtil.getLocalizedString(R.string.qc_errcode_preorder_fail));
+      if (callback != null) {
+        callback.execute("{\"status\":\"0\"}");
+      }
       return ;
     }
 

@@ -63,7 +63,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         break;
       default:
         result = "0";
-        msg = getString(R.string.qc_errcode_pay_fail) + "(" + resp.errCode + "," + resp.errStr + ")";
+        msg = getString(R.string.qc_errcode_pay_fail) + "(" + resp.errCode + ")";
         if (!TextUtils.isEmpty(resp.errStr)) {
           msg += " " + resp.errStr;
         }
