@@ -64,6 +64,8 @@ public class QCAccountManager {
     private static final String TAG = "QCAccountManager";
 
     private List<CacheAccount> mCacheAccountList = new ArrayList<>();
+    // Timeouts of the current payment check; the third one ends it as failed.
+    private int mPayCheckRetryCount = 0;
 
     public class CacheAccount {
         public String account;
@@ -478,6 +480,7 @@ public class QCAccountManager {
         httpEngine.sendHttpReq(urls, headers, null, HttpUtil.Method.GET, new HttpUtil.Callback(){
             @Override
             public void onSuccess(String response) {
+                mPayCheckRetryCount = 0;
                 String preOrderErrTip = activity.getString(R.string.qc_errcode_preorder_fail3);
                 if (response == null) {
                     CtxUtil.showToast(preOrderErrTip);
@@ -530,12 +533,12 @@ public class QCAccountManager {
             @Override
             public void onError(int code, String msg, Exception e) {
                 QCSdkToolkit.printHttpError(TAG, code, msg, e);
-                if(e instanceof TimeoutException){
+                if(e instanceof TimeoutException && ++mPayCheckRetryCount < 3){
                     // A timeout restarts the whole check with the same params and rebuilds the
-                    // headers and URLs. There is no retry limit, so this repeats until a response
-                    // or a non-timeout error arrives.
+                    // headers and URLs, up to three attempts.
                     checkPayment(activity, params);
                 }else{
+                    mPayCheckRetryCount = 0;
                     final String errMsg = "Http code " + code + " msg " + msg;
                     activity.runOnUiThread(new Runnable(){
                         @Override
