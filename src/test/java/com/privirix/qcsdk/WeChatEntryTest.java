@@ -20,7 +20,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: WeChat enters the app through WXPayEntryActivity and WXEntryActivity. */
+/** WeChat enters the app through WXPayEntryActivity and WXEntryActivity. */
 public class WeChatEntryTest extends SdkTestBase {
 
     /** WeChat starts the entry screen with its message, signed the way the WeChat SDK checks it. */

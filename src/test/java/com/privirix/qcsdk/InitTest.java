@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-public class InitJobTest extends SdkTestBase {
+public class InitTest extends SdkTestBase {
 
     @Test
     public void initShowsAgreementAndAgreeOpensLogin() throws Exception {

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 12 (logout, silentLogout) and 16 (heartbeat), and what a revoked session leads to. */
-public class SessionJobTest extends SdkTestBase {
+/** Logout, silentLogout and the heartbeat, and what a revoked session leads to. */
+public class SessionTest extends SdkTestBase {
 
     /** Calls the server with this token as another client would; returns the reply's code. */
     private static int call(HttpUtil.Method method, String path, String jwt) throws Exception {

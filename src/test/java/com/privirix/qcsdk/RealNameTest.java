@@ -25,8 +25,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 7: realNameAuth(). */
-public class RealNameJobTest extends SdkTestBase {
+/** realNameAuth(). */
+public class RealNameTest extends SdkTestBase {
 
     private RealNameActivity openForm() throws Exception {
         drainStarted();   // passes over the real-name screen the login of an unverified player opened

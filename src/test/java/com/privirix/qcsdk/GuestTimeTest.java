@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-public class GuestTimeJobTest extends SdkTestBase {
+public class GuestTimeTest extends SdkTestBase {
 
     @Test
     public void guestTimerRemindsThenForcesBind() throws Exception {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** A guest binds a phone: new account, existing account, existing account with a reset password. */
-public class BindJobTest extends SdkTestBase {
+public class BindTest extends SdkTestBase {
 
     private RegisterBindActivity openBind() throws Exception {
         loginGuest("{\"guest_mode\":2}");

@@ -16,8 +16,8 @@ import org.junit.Test;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 14: the game's onResume, onPause, onDestroy and onRequestPermissionsResult. */
-public class LifecycleJobTest extends SdkTestBase {
+/** The game's onResume, onPause, onDestroy and onRequestPermissionsResult. */
+public class LifecycleTest extends SdkTestBase {
 
     private static void aMinutePasses() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 15: launchMiniProgram(id, params) and openLiveRoom(roomId, subChannelId). */
-public class AppLinksJobTest extends SdkTestBase {
+/** launchMiniProgram(id, params) and openLiveRoom(roomId, subChannelId). */
+public class AppLinksTest extends SdkTestBase {
 
     @Test
     public void miniProgramNeedsWeChat() throws Exception {

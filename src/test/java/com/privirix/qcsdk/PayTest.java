@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.net.URLDecoder;
 
-public class PayJobTest extends SdkTestBase {
+public class PayTest extends SdkTestBase {
 
     @Before
     public void unpaid() {

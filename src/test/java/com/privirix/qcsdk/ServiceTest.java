@@ -16,8 +16,8 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 9, 10 and 11: manualService(), the customer-service chat and its unread count, joinQQGroup(). */
-public class ServiceJobTest extends SdkTestBase {
+/** manualService(), the customer-service chat and its unread count, joinQQGroup(). */
+public class ServiceTest extends SdkTestBase {
 
     private void startAndAgree() throws Exception {
         startGame("{\"login_after_init\":false}");

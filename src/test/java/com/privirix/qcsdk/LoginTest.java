@@ -28,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3, login: every way in, and the input rules of the login screen. */
-public class LoginJobTest extends SdkTestBase {
+/** Login: every way in, and the input rules of the login screen. */
+public class LoginTest extends SdkTestBase {
     @Before
     public void resetLogin() {
         QCAccountManager.getInstance().loadCacheAccountList(app());   // drops the list an earlier test left

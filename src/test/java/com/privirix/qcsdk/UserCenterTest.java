@@ -13,8 +13,8 @@ import com.qiyukf.unicorn.api.Unicorn;
 
 import org.junit.Test;
 
-/** Job 8: showUserCenter() and each of its buttons. */
-public class UserCenterJobTest extends SdkTestBase {
+/** showUserCenter() and each of its buttons. */
+public class UserCenterTest extends SdkTestBase {
 
     private UserCenterActivity open() throws Exception {
         QCPlatform.getInstance().showUserCenter();

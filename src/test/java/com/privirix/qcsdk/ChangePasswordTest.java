@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-public class ChangePasswordJobTest extends SdkTestBase {
+public class ChangePasswordTest extends SdkTestBase {
 
     @Test
     public void newPasswordBySmsThenLoggedOutAndNewPasswordWorks() throws Exception {
