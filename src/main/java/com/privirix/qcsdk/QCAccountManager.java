@@ -118,7 +118,7 @@ public class QCAccountManager {
                     Log.d(TAG, "login: manualLogout");
                 }
             }catch(NumberFormatException e){
-                PersistentUtil.getInstance().setPersistentValue( "last_login_type", String.valueOf(0));
+                PersistentUtil.getInstance().setPersistentValue( "last_login_type", String.valueOf(LOGIN_TYPE_NONE));
             }
         }
 
@@ -250,7 +250,7 @@ public class QCAccountManager {
             e.printStackTrace();
             // A corrupt stored value is reset to LOGIN_TYPE_NONE, so the next start skips this
             // parse.
-            PersistentUtil.getInstance().setPersistentValue( "last_login_type", String.valueOf(0));
+            PersistentUtil.getInstance().setPersistentValue( "last_login_type", String.valueOf(LOGIN_TYPE_NONE));
             return false;
         }
 
@@ -271,7 +271,7 @@ public class QCAccountManager {
         // A null account still answers the game on callback type 2, passing the original
         // resultCode with an empty JSON body.
         if(acctDesc == null){
-            QCPlatformEx.getInstance().callback(2, resultCode, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, resultCode, "{}");
             return;
         }
 
@@ -283,9 +283,9 @@ public class QCAccountManager {
         }
         JSONObject jsonObj = acctDesc.toJson();
         if(jsonObj != null)
-            QCPlatformEx.getInstance().callback(2, resultCode, jsonObj.toString());
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, resultCode, jsonObj.toString());
         else
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
     }
 
     /**
@@ -306,7 +306,7 @@ public class QCAccountManager {
                 ActivityUtil.finishAllActivities();
                 removeGuestNotification(activity);
                 PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(loginType));//记录最近登录方式
-                QCPlatformEx.getInstance().callback(3, errno, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, errno, "{}");
             }
         });
     }
@@ -330,7 +330,7 @@ public class QCAccountManager {
                 // and show the login screen.
                 PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(LOGIN_TYPE_LOGOUT));//记录最近登录方式
 
-                QCPlatformEx.getInstance().callback(3, errno, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, errno, "{}");
             }
         });
     }
@@ -348,7 +348,7 @@ public class QCAccountManager {
         ActivityUtil.finishAllActivities();
         removeGuestNotification(activity);
 
-        QCPlatformEx.getInstance().callback(3, 0, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, SDKPubConst.ResultSuccess, "{}");
     }
 
     /**
@@ -368,12 +368,12 @@ public class QCAccountManager {
     }
 
     public void requestSecurityCode(String mobile, String channel, final AsyncCallback<JSONObject> callback){
-        final String reqReq;
+        final String reqBody;
         try {
             JSONObject json = new JSONObject();
             json.put("mobile", mobile);
             json.put("channel", channel);
-            reqReq = json.toString();
+            reqBody = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             if(callback != null)
@@ -394,7 +394,7 @@ public class QCAccountManager {
         httpWrapper.sendHttpReq(new String[]{"https://sdk.vendor-a.example/v3/send/sms",
                                             "https://sdk.vendor-b.example/v3/send/sms",
                                             "https://sdk.vendor-c.example/v3/send/sms"},
-                headers, reqReq, HttpUtil.Method.POST, new HttpUtil.Callback(){
+                headers, reqBody, HttpUtil.Method.POST, new HttpUtil.Callback(){
             @Override
             public void onSuccess(String response) {
                 if(callback != null)
@@ -590,7 +590,7 @@ public class QCAccountManager {
                                     errno = -2;
                             }
 
-                            QCPlatformEx.getInstance().callback(4, errno, rspJson.toString());
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, errno, rspJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -620,7 +620,7 @@ public class QCAccountManager {
                                     errno = -2;
                             }
 
-                            QCPlatformEx.getInstance().callback(4, errno, rspJson.toString());
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, errno, rspJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -511,16 +511,16 @@ public class QCConfigManager {
 
                     // optLong returns -1 when the key is absent or unreadable as a long; optInt is
                     // then tried with the same -1 fallback.
-                    long iLong = data.optLong("qiyu_robotid", -1);
-                    long qiyuRobotId = iLong != -1 ? iLong : data.optInt("qiyu_robotid", -1);
+                    long asLong = data.optLong("qiyu_robotid", -1);
+                    long qiyuRobotId = asLong != -1 ? asLong : data.optInt("qiyu_robotid", -1);
                     mSvrConfigs.setQiyuRobotId(qiyuRobotId);
 
-                    iLong = data.optLong("qiyu_groupid", -1);
-                    long qiyuGroudId = iLong != -1 ? iLong : data.optInt("qiyu_groupid", -1);
-                    mSvrConfigs.setQiyuGroupId(qiyuGroudId);
+                    asLong = data.optLong("qiyu_groupid", -1);
+                    long qiyuGroupId = asLong != -1 ? asLong : data.optInt("qiyu_groupid", -1);
+                    mSvrConfigs.setQiyuGroupId(qiyuGroupId);
 
-                    iLong = data.optLong("qiyu_staffid", -1);
-                    long qiyuStaffId = iLong != -1 ? iLong : data.optInt("qiyu_staffid", -1);
+                    asLong = data.optLong("qiyu_staffid", -1);
+                    long qiyuStaffId = asLong != -1 ? asLong : data.optInt("qiyu_staffid", -1);
                     mSvrConfigs.setQiyuStaffId(qiyuStaffId);
 
                     boolean qiyuRobotFirst = data.optBoolean("qiyu_robotfirst", true);

@@ -88,7 +88,7 @@ public class QCPlatform {
     }
     
     public void login(String params) {
-        QCPlatformEx.getInstance().login2(mActivity, params);
+        QCPlatformEx.getInstance().login(mActivity, params);
     }
     
     public void pay(String params) {

@@ -156,15 +156,15 @@ public class QCPlatformEx {
      * adapters; a build without it only logs.
      */
     private void registerYiJianAdapter() {
-        String item = "com.privirix.qcsdk.plugin.jiyan.JiYanDelegate";
+        String className = "com.privirix.qcsdk.plugin.jiyan.JiYanDelegate";
         try {
-            Class<?> maybeClass = Class.forName(item);
+            Class<?> maybeClass = Class.forName(className);
             Object instance = maybeClass.getMethod("getInstance").invoke(null);
             if (instance != null) {
                 maybeClass.getMethod("register").invoke(instance);
             }
         } catch (ClassNotFoundException exception) {
-            QCLog.w(TAG, item + " not found");
+            QCLog.w(TAG, className + " not found");
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -182,7 +182,7 @@ public class QCPlatformEx {
             data.putExtra("mCheckOnly", checkOnly);
             data.putExtra("welcome_agree_privacy", true);
             onActivityResult(activity, SDKPubConst.RC_WelcomePrivacy, Activity.RESULT_OK, data);
-            callback(SDKPubConst.FuncPrivacy, 0, "{}");
+            callback(SDKPubConst.FuncPrivacy, SDKPubConst.ResultSuccess, "{}");
             return;
         }
         Bundle args = new Bundle();
@@ -221,7 +221,7 @@ public class QCPlatformEx {
         tryGetOAID(activity);
         callback(SDKPubConst.FuncInit, SDKPubConst.ResultSuccess, "{}");
         if (QCConfigManager.getGameSettingsInst().isLoginAfterInit()) {
-            login2(activity, data.getStringExtra("params"));
+            login(activity, data.getStringExtra("params"));
         }
     }
 
@@ -283,7 +283,7 @@ public class QCPlatformEx {
         }
     }
 
-    public void login2(Activity activity, String params) {
+    public void login(Activity activity, String params) {
         QCAccountManager.getInstance().login(activity);
     }
 

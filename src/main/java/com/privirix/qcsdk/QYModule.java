@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.plugin.GlideImageLoader;
 import com.privirix.qcsdk.util.PropertiesUtil;
@@ -49,9 +50,9 @@ class QYModule {
         public void onUnreadCountChange(int count) {
             try {
                 JSONObject msgJson = new JSONObject();
-                msgJson.put("category", 0x1);
+                msgJson.put("category", SDKPubConst.CategoryMsgCntChg);
                 msgJson.put("count", count);
-                QCPlatformEx.getInstance().callback(22, 0, msgJson.toString());
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncCustomerService, SDKPubConst.ResultSuccess, msgJson.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -97,7 +98,7 @@ class QYModule {
      */
     void setUserInfo() {
         QCAccountDesc acct = QCAccountDesc.getCurrAcct();
-        if (0 != acct.getLoginType()) {
+        if (QCAccountManager.LOGIN_TYPE_NONE != acct.getLoginType()) {
             YSFUserInfo userInfo = new YSFUserInfo();
             userInfo.userId = acct.getPubToken();
 
