@@ -82,8 +82,8 @@ public class ArtificialCertificationActivity extends QCBaseActivity
         // The span covers the four characters that end one before the last. For a 20-character
         // string that is indices 15 to 18. A string shorter than 5 characters gives a negative
         // start, and setSpan throws.
-        CharSequence charSet = getText(R.string.qc_desc_artificial_certification);
-        SpannableString spannableString = new SpannableString(charSet);
+        CharSequence descText = getText(R.string.qc_desc_artificial_certification);
+        SpannableString spannableString = new SpannableString(descText);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class ArtificialCertificationActivity extends QCBaseActivity
                 ds.setColor(getResources().getColor(R.color.qc_text_hyperlink_btn));
                 ds.setUnderlineText(false);
             }
-        }, charSet.length() - 5, charSet.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, descText.length() - 5, descText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvDesc.setText(spannableString);
         // Without LinkMovementMethod, the TextView does not pass taps to the ClickableSpan.
         tvDesc.setMovementMethod(LinkMovementMethod.getInstance());

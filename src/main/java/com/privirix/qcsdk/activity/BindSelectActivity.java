@@ -54,7 +54,7 @@ public class BindSelectActivity extends Activity
 	{
         Intent intent=new Intent();
         // Mode 2 is the same value LoginActivity sends in bind mode.
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", RegisterActivity.ModeBind);
         intent.setClass(this, RegisterActivity.class);
         ActivityUtil.openActivity(this, intent);
 	}

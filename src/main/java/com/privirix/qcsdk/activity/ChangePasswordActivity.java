@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.task.MsgDispatcher;
@@ -248,6 +249,6 @@ public class ChangePasswordActivity extends QCBaseActivity
     private void startCountDown()
     {
         // The countdown is given the button's label text and a count of 60.
-        btnReqCode.disable(getString(R.string.qc_request_security_code), 60);
+        btnReqCode.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
     }
 }

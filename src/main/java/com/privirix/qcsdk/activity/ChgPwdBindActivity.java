@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -261,6 +262,6 @@ public class ChgPwdBindActivity extends QCBaseActivity
     private void startCountDown()
     {
         // The request button is disabled with its label text and a count of 60.
-        btnReqCode.disable(getString(R.string.qc_request_security_code), 60);
+        btnReqCode.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
     }
 }

@@ -114,7 +114,7 @@ public class HomeActivity extends QCBaseActivity {
 
     public void onClickBackButton(View view) {
         ActivityUtil.finishBaseActivity(this);
-        QCPlatformEx.getInstance().callback(2, -1, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
     }
 
     public void onClickQuickLoginButton(View view) {

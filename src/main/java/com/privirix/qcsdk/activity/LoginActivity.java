@@ -86,8 +86,8 @@ public class LoginActivity extends Activity
 	 */
 	public void onClickBlank(View sender)
 	{
-		InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		m.hideSoftInputFromWindow(sender.getWindowToken(),0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(sender.getWindowToken(),0);
 	}
 
 	/**
@@ -166,11 +166,11 @@ public class LoginActivity extends Activity
 		// Bind mode passes 2, as BindSelectActivity does. Plain login passes 1.
 		if(bindMode)
 		{
-			intent.putExtra("mode",2);
+			intent.putExtra("mode",RegisterActivity.ModeBind);
 		}
 		else
 		{
-			intent.putExtra("mode",1);
+			intent.putExtra("mode",RegisterActivity.ModeNormal);
 		}
 		intent.setClass(LoginActivity.this, RegisterActivity.class);
 		ActivityUtil.openActivity(this,intent);

@@ -32,6 +32,7 @@ import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -46,7 +47,7 @@ public class NormalLoginActivity extends QCBaseActivity {
     public static final int ModeCode = 1;
     private final String TAG = this.getClass().getSimpleName();
     private final double mShowItemMaxLength = 3;
-    private int mMode = 0;
+    private int mMode = ModePwd;
     private EditText mInputAccount = null;
     private EditText mInputSecure = null;
     private ImageButton mDropListBtn = null;
@@ -69,7 +70,7 @@ public class NormalLoginActivity extends QCBaseActivity {
         this.mAccountAdapter = new AccountListAdapter();
         this.findViews();
         this.doLayout();
-        this.mMode = this.getIntent().getIntExtra("mode", 0);
+        this.mMode = this.getIntent().getIntExtra("mode", ModePwd);
         this.switchMode(this.mMode);
 
         if (QCAccountManager.getInstance().getCacheAccountListSize() > 0) {
@@ -90,20 +91,20 @@ public class NormalLoginActivity extends QCBaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Editable account = mInputAccount.getText();
-        Editable code = mInputSecure.getText();
+        Editable secure = mInputSecure.getText();
         setContentView(R.layout.qc_activity_pwd_login);
         findViews();
         doLayout();
         switchMode(this.mMode);
         if (QCAccountManager.getInstance().getCacheAccountListSize() > 0) {
-            QCAccountManager.CacheAccount account_ = QCAccountManager.getInstance().getCacheAccount(0);
-            this.mInputAccount.setText(account_.account);
-            this.mInputSecure.setText(account_.password);
+            QCAccountManager.CacheAccount cached = QCAccountManager.getInstance().getCacheAccount(0);
+            this.mInputAccount.setText(cached.account);
+            this.mInputSecure.setText(cached.password);
         }
         // What the user typed is put back last, so neither the mode switch nor the cached account
         // replaces it.
         mInputAccount.setText(account);
-        mInputSecure.setText(code);
+        mInputSecure.setText(secure);
     }
 
     private void findViews() {
@@ -224,7 +225,7 @@ public class NormalLoginActivity extends QCBaseActivity {
     public void onClickBackButton(View view) {
         super.onClickBackButton(view);
         if (HomeActivity.getItemCount() <= 1) {
-            QCPlatformEx.getInstance().callback(2, -1, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
         }
     }
 
@@ -253,7 +254,7 @@ public class NormalLoginActivity extends QCBaseActivity {
             QCAccountManager.getInstance().requestSecurityCode(account, "login", new AsyncCallback<JSONObject>() {
                 public void execute(JSONObject result) {
                     if (result != null) {
-                        NormalLoginActivity.this.mFetchCodeBtn.disable(NormalLoginActivity.this.getString(R.string.qc_request_security_code), 60);
+                        NormalLoginActivity.this.mFetchCodeBtn.disable(NormalLoginActivity.this.getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
                     }
                 }
             });
@@ -358,7 +359,7 @@ public class NormalLoginActivity extends QCBaseActivity {
         if (itemCount > mShowItemMaxLength) {
             itemCount = mShowItemMaxLength + 0.5F;
         }
-        this.mSelectPopupWindow.update(mAcctLayout.getWidth(), (int) (itemCount * (double) this.mInputAccount.getHeight()));
+        this.mSelectPopupWindow.update(mAcctLayout.getWidth(), (int) (itemCount * this.mInputAccount.getHeight()));
     }
 
     public void onClickPopupAccountList(View v) {
@@ -373,7 +374,7 @@ public class NormalLoginActivity extends QCBaseActivity {
             lv.setDividerHeight(2);
             lv.setCacheColorHint(CtxUtil.getColor(R.color.qc_raw_color_bg_half_warm_transparent));
             lv.setAdapter(mAccountAdapter);
-            this.mSelectPopupWindow = new PopupWindow(lv, this.mAcctLayout.getWidth(), -2, true);
+            this.mSelectPopupWindow = new PopupWindow(lv, this.mAcctLayout.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             this.mSelectPopupWindow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.qc_drawable_pop_list_bg));
             this.mSelectPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 public void onDismiss() {
@@ -392,7 +393,7 @@ public class NormalLoginActivity extends QCBaseActivity {
             if (itemCount > mShowItemMaxLength) {
                 itemCount = mShowItemMaxLength + 0.5F;
             }
-            this.mSelectPopupWindow.setHeight((int) (itemCount * (double) this.mInputAccount.getHeight()));
+            this.mSelectPopupWindow.setHeight((int) (itemCount * this.mInputAccount.getHeight()));
             this.mSelectPopupWindow.showAsDropDown(this.mAcctLayout, 0, -4);
             this.mDropListBtn.setScaleY(-1.0F);
         }
@@ -458,7 +459,7 @@ public class NormalLoginActivity extends QCBaseActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         private class ViewHolder {

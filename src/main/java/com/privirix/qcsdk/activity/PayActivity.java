@@ -46,10 +46,10 @@ public class PayActivity extends QCBaseActivity {
 
         ActivityUtil.addActivity(this);
 
-        String str = getIntent().getStringExtra("params");
+        String paramsJson = getIntent().getStringExtra("params");
 
         try {
-            JSONObject obj = new JSONObject(str);
+            JSONObject obj = new JSONObject(paramsJson);
             boolean params_valid = true;
             // Loops over all keys instead of stopping at the first gap, so every missing key is
             // logged.
@@ -60,7 +60,7 @@ public class PayActivity extends QCBaseActivity {
                 }
             }
 
-            Log.d(TAG, "onCreate: " + str);
+            Log.d(TAG, "onCreate: " + paramsJson);
 
             if (!params_valid) {
                 return;
@@ -164,7 +164,7 @@ public class PayActivity extends QCBaseActivity {
                 callJson.put("productId", mPayParams.getString("productId"));
             }
             // With mPayParams null the callback still fires, carrying "{}".
-            QCPlatformEx.getInstance().callback(4, -1, callJson.toString());
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, SDKPubConst.ResultCancelled, callJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -155,7 +155,7 @@ public class QCAlertDialog {
                 // Cutout mode exists from API 28. The dialog's own window needs the same
                 // short-edge and immersive flags as the activity, or bars and the notch area
                 // reappear while it is open.
-                if(Build.VERSION.SDK_INT >= 28){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                     Window window = alertDialog.getWindow();
                     if(window != null){
                         WindowManager.LayoutParams lp = window.getAttributes();

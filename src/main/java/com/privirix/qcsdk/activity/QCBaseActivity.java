@@ -33,7 +33,7 @@ public class QCBaseActivity extends Activity {
         // Reapplied on each resume because system bars can come back while the activity was in the
         // background.
         ActivityUtil.fullScreenMode(this);
-        if(Build.VERSION.SDK_INT >= 28) adjustCutout();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) adjustCutout();
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.task.MsgDispatcher;
@@ -153,14 +154,14 @@ public class RealNameActivity extends QCBaseActivity {
         // Account type 1 without real-name may not leave. The positive button only closes the
         // dialog and keeps the form open; the negative one sends callback 10, logs out and closes
         // all SDK activities.
-        if(QCAccountDesc.getCurrAcct().getAcctType() == 1 && ! QCAccountDesc.getCurrAcct().isRealName()){
+        if(QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NORMAL && ! QCAccountDesc.getCurrAcct().isRealName()){
             // 强制实名制
             QCAlertDialog.create(this, getString(R.string.qc_real_name_warning_title), getString(R.string.qc_real_name_warning))
                     .setPositiveBtn(getString(R.string.qc_goto_real_name), null)
                     .setNegativeBtn(getString(R.string.qc_btn_logout), new Runnable() {
                         @Override
                         public void run() {
-                            QCPlatformEx.getInstance().callback(10, -1, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultCancelled, "{}");
                             QCPlatformEx.getInstance().logout(RealNameActivity.this);
                             ActivityUtil.finishAllActivities();
                         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -326,6 +327,6 @@ public class RegisterActivity extends QCBaseActivity
 
     private void startCountDown()
     {
-        btnReqCode.disable(getString(R.string.qc_request_security_code), 60);
+        btnReqCode.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
     }
 }

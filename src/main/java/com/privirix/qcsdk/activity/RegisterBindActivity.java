@@ -19,6 +19,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -151,7 +152,7 @@ public class RegisterBindActivity extends QCBaseActivity
                         public void run() {
                             // Runs in this order: report through the platform callback, log out,
                             // then finish, so logout gets this activity before it is finished.
-                            QCPlatformEx.getInstance().callback(11, -1, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultCancelled, "{}");
                             QCPlatformEx.getInstance().logout(RegisterBindActivity.this);
                             ActivityUtil.finishBaseActivity(RegisterBindActivity.this);
                         }
@@ -299,7 +300,7 @@ public class RegisterBindActivity extends QCBaseActivity
 
     private void startCountDown()
     {
-        btnReqCode.disable(getString(R.string.qc_request_security_code), 60);
+        btnReqCode.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
     }
 
     /**

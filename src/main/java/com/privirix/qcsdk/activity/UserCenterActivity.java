@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -53,7 +54,7 @@ public class UserCenterActivity extends QCBaseActivity {
 
         // Get current account (type 0: not logged in).
         TextView title = (TextView) findViewById(R.id.title);
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 0) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NONE) {
             title.setText(R.string.qc_desc_not_login_yet);
         } else {
             title.setText(R.string.qc_current_account);
@@ -62,7 +63,7 @@ public class UserCenterActivity extends QCBaseActivity {
         // Get current account name (type 2: guest).
         TextView currAcct = (TextView) findViewById(R.id.curr_acct);
         String acctName = QCAccountDesc.getCurrAcct().getAcctName();
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 2 &&
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_GUEST &&
                 !TextUtils.isEmpty(acctName)) {
             // Guests get the prefix only when a name exists; an empty name falls through to "-".
             acctName = "游客" + acctName;
@@ -93,7 +94,7 @@ public class UserCenterActivity extends QCBaseActivity {
 
         // Get current account (type 0: not logged in).
         TextView title = (TextView) findViewById(R.id.title);
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 0) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NONE) {
             title.setText(R.string.qc_desc_not_login_yet);
         } else {
             title.setText(R.string.qc_current_account);
@@ -102,7 +103,7 @@ public class UserCenterActivity extends QCBaseActivity {
         // Get current account name (type 2: guest).
         TextView currAcct = (TextView) findViewById(R.id.curr_acct);
         String acctName = QCAccountDesc.getCurrAcct().getAcctName();
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 2 &&
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_GUEST &&
                 !TextUtils.isEmpty(acctName)) {
             acctName = "游客" + acctName;
         }
@@ -216,7 +217,7 @@ public class UserCenterActivity extends QCBaseActivity {
         ArrayList<FuncButton> funcBtns = new ArrayList<>();
         // A guest (type 2) gets bind instead of change password, so exactly one of the two is
         // shown.
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 2) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_GUEST) {
             funcBtns.add(btnBind);
         } else {
             funcBtns.add(btnChangePwd);

@@ -383,7 +383,7 @@ public class WelcomeActivity extends Activity {
 
         ActivityUtil.finishActivity(WelcomeActivity.this);
         // 点击完同意按钮回调
-        QCPlatformEx.getInstance().callback(25, 0, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncPrivacy, SDKPubConst.ResultSuccess, "{}");
 
         // With checkOnly set, only the agreement is recorded and the callback sent. The OAID query
         // and auto-login are skipped.

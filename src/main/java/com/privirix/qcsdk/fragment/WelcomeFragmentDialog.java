@@ -111,14 +111,9 @@ public class WelcomeFragmentDialog extends DialogFragment {
         });
         View view = inflater.inflate(R.layout.qc_welcome_dialog, null);
 
-        RelativeLayout.LayoutParams layoutParams;
-        ViewGroup.LayoutParams layoutParams2;
-
-
         LinearLayout clauseLayout = view.findViewById(R.id.clauseLayout);
 
-        layoutParams2 = clauseLayout.getLayoutParams();
-        layoutParams = (RelativeLayout.LayoutParams) layoutParams2;
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) clauseLayout.getLayoutParams();
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         float width1 = getActivity().getResources().getDimension(R.dimen.qc_welcome_width);
@@ -173,7 +168,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
 				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				lp.gravity = Gravity.CENTER;
 		window.setAttributes(lp);
-		window.setBackgroundDrawable(new ColorDrawable(0x00000000)); //背景透明设置
+		window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); //背景透明设置
 	    }
     }
 
@@ -225,14 +220,11 @@ public class WelcomeFragmentDialog extends DialogFragment {
                 lp.gravity = Gravity.CENTER;
                 window.setAttributes(lp);
 
-                window.setBackgroundDrawable(new ColorDrawable(0x00000000)); //背景透明设置
+                window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); //背景透明设置
             }
             //横竖屏切换时调整弹出框内容宽度
             LinearLayout clauseLayout = (LinearLayout) getDialog().findViewById(R.id.clauseLayout);
-            RelativeLayout.LayoutParams layoutParams;
-            ViewGroup.LayoutParams layoutParams2;
-            layoutParams2 = clauseLayout.getLayoutParams();
-            layoutParams = (RelativeLayout.LayoutParams) layoutParams2;
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) clauseLayout.getLayoutParams();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             float width1 = getActivity().getResources().getDimension(R.dimen.qc_welcome_width);
             float width2 = getActivity().getResources().getDimension(R.dimen.qc_welcome_width2);
@@ -425,7 +417,7 @@ public class WelcomeFragmentDialog extends DialogFragment {
         data.putExtra("mCheckOnly", mCheckOnly);
         data.putExtra("welcome_agree_privacy", true);
         QCPlatformEx.getInstance().onActivityResult(mActivity, SDKPubConst.RC_WelcomePrivacy, Activity.RESULT_OK, data);
-        QCPlatformEx.getInstance().callback(25, 0, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncPrivacy, SDKPubConst.ResultSuccess, "{}");
     }
 
 //	隐私协议文本显示

@@ -244,7 +244,7 @@ public class WelcomeFragmentDialog2 extends DialogFragment {
 
         // Sent on every confirm tap, before any permission result arrives. finishWelcome sends its
         // own callback later.
-        QCPlatformEx.getInstance().callback(25, 0, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncPrivacy, SDKPubConst.ResultSuccess, "{}");
     }
 
     @Override
@@ -358,11 +358,11 @@ public class WelcomeFragmentDialog2 extends DialogFragment {
         PersistentUtil.getInstance().setPersistentValue("welcome_agree_children_privacy",
                 String.valueOf(QCConfigManager.getInstance().getServerConfigs().getChildrenVersion()));
 
-        QCPlatformEx.getInstance().callback(1, 0, null);
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncInit, SDKPubConst.ResultSuccess, null);
         getDialog().dismiss();
 
-        // The "1" callback and the dismiss happen in both modes. Only the follow-up work depends
-        // on mCheckOnly.
+        // The FuncInit callback and the dismiss happen in both modes. Only the follow-up work
+        // depends on mCheckOnly.
         if (mCheckOnly) {
             return;
         }
@@ -416,16 +416,16 @@ public class WelcomeFragmentDialog2 extends DialogFragment {
             // Swaps each URLSpan for one drawn without underline, keeping its URL and range, then
             // sets the text again so the new spans take effect.
             if (welcomeTextView.getText() instanceof Spannable) {
-                Spannable e = (Spannable) welcomeTextView.getText();
-                URLSpan[] spans = e.getSpans(0, e.length(), URLSpan.class);
+                Spannable spannable = (Spannable) welcomeTextView.getText();
+                URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
                 for (URLSpan span : spans) {
-                    int start = e.getSpanStart(span);
-                    int end = e.getSpanEnd(span);
-                    e.removeSpan(span);
+                    int start = spannable.getSpanStart(span);
+                    int end = spannable.getSpanEnd(span);
+                    spannable.removeSpan(span);
                     span = new URLSpanNoUnderline(span.getURL());
-                    e.setSpan(span, start, end, 0);
+                    spannable.setSpan(span, start, end, 0);
                 }
-                welcomeTextView.setText(e);
+                welcomeTextView.setText(spannable);
             }
         }
         else {
@@ -449,16 +449,16 @@ public class WelcomeFragmentDialog2 extends DialogFragment {
             welcomeTextView.append(getText(R.string.qc_desc_welcome2));
             welcomeTextView.setMovementMethod(LinkMovementMethod.getInstance());
             if (welcomeTextView.getText() instanceof Spannable) {
-                Spannable e = (Spannable) welcomeTextView.getText();
-                URLSpan[] spans = e.getSpans(0, e.length(), URLSpan.class);
+                Spannable spannable = (Spannable) welcomeTextView.getText();
+                URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
                 for (URLSpan span : spans) {
-                    int start = e.getSpanStart(span);
-                    int end = e.getSpanEnd(span);
-                    e.removeSpan(span);
+                    int start = spannable.getSpanStart(span);
+                    int end = spannable.getSpanEnd(span);
+                    spannable.removeSpan(span);
                     span = new URLSpanNoUnderline(span.getURL());
-                    e.setSpan(span, start, end, 0);
+                    spannable.setSpan(span, start, end, 0);
                 }
-                welcomeTextView.setText(e);
+                welcomeTextView.setText(spannable);
             }
         }
     }
