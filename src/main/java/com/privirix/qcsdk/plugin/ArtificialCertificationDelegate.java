@@ -20,6 +20,7 @@ import com.privirix.android.channel.util.CryptoUtil;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.task.IdCardApplyTask;
@@ -77,8 +78,7 @@ public class ArtificialCertificationDelegate {
     };
 
     /**
-     * onActivityResult also checks the literals 10 and 11, so changing these means changing that
-     * check too.
+     * Gallery request codes, one per slot; onActivityResult accepts only these two.
      */
     private static final int PHOTO_REQUEST_GALLERY1 = 10;
     private static final int PHOTO_REQUEST_GALLERY2 = 11;
@@ -293,7 +293,7 @@ public class ArtificialCertificationDelegate {
      * Applies only to a successful pick from one of the two gallery requests.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && (requestCode == 10 || requestCode == 11)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == PHOTO_REQUEST_GALLERY1 || requestCode == PHOTO_REQUEST_GALLERY2)) {
 
             Uri uri = data.getData();
             String imagePath = UriUtil.convertUriToPath(CtxUtil.getAppContext(), uri);
@@ -410,7 +410,7 @@ public class ArtificialCertificationDelegate {
                 hds.put("X-Channel-Mark", cm);
             }
 
-            String sdkVer = "4.5.7";
+            String sdkVer = SdkConst.SDK_VERSION_NAME;
             String osVer = DeviceInfoCache.getInstance().getVersionRelease();
             String devModel = DeviceInfoCache.getInstance().getProductModel();
             String devBrand = DeviceInfoCache.getInstance().getProductBrand();

@@ -151,11 +151,11 @@ public class LiveRoomDelegate {
      * receive it.
      */
     private Intent getLiveIntent(Activity activity, String appPackageName, String appLink) {
-        Intent douYinIntent = new Intent();
-        douYinIntent.setAction(Intent.ACTION_VIEW);
+        Intent liveIntent = new Intent();
+        liveIntent.setAction(Intent.ACTION_VIEW);
         ComponentName componentName = new ComponentName(appPackageName, appLink);
-        douYinIntent.setComponent(componentName);
-        return douYinIntent;
+        liveIntent.setComponent(componentName);
+        return liveIntent;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.HttpUtil;
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.activity.R;
@@ -74,7 +75,7 @@ public class QCLoginDelegate {
             body = new JSONObject().put("game_id", Integer.parseInt(PropertiesUtil.getPropertyValue("kGameId"))).toString();
         } catch (Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
             return;
         }
         new HttpWrapper().sendHttpReq(new String[]{SdkConst.URL_CREATE_GUEST}, QCSdkToolkit.requestHeaders(null), body,
@@ -85,7 +86,7 @@ public class QCLoginDelegate {
                     JSONObject json = new JSONObject(resp);
                     if (200 != json.getInt("code")) {
                         CtxUtil.showToast(json.optString("message"));
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         return;
                     }
                     JSONObject data = json.getJSONObject("data");
@@ -107,7 +108,7 @@ public class QCLoginDelegate {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 }
             }
 
@@ -115,17 +116,17 @@ public class QCLoginDelegate {
             public void onError(int err, String msg, Exception e) {
                 QCSdkToolkit.printHttpError(TAG, err, msg, e);
                 CtxUtil.showToast(R.string.qc_login_failed);
-                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
             }
         });
     }
 
     private static void loginGuest(Activity activity, String account, String password) {
-        pwdLogin(activity, account, password, 2, QCTask.Func.CreateGuest);
+        pwdLogin(activity, account, password, QCAccountManager.LOGIN_TYPE_GUEST, QCTask.Func.CreateGuest);
     }
 
     public static void pwdLogin(Activity activity, String account, String password) {
-        pwdLogin(activity, account, password, 1, QCTask.Func.PwdLogin);
+        pwdLogin(activity, account, password, QCAccountManager.LOGIN_TYPE_PWD, QCTask.Func.PwdLogin);
     }
 
     private static void pwdLogin(Activity activity, String account, String password, int loginType, QCTask.Func srcFunc) {
@@ -221,14 +222,14 @@ public class QCLoginDelegate {
      * Forgets every stored non-guest account.
      */
     public static void clearNormal() {
-        SQLiteHelper.getInstance(CtxUtil.getAppContext()).execSQL("DELETE FROM qclogin WHERE login_type<>?", new Object[]{2});
+        SQLiteHelper.getInstance(CtxUtil.getAppContext()).execSQL("DELETE FROM qclogin WHERE login_type<>?", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
     }
 
     /**
      * Forgets the guest: its rows, its credentials and their copy on shared storage.
      */
     public static void clearGuest() {
-        SQLiteHelper.getInstance(CtxUtil.getAppContext()).execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{2});
+        SQLiteHelper.getInstance(CtxUtil.getAppContext()).execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
         PersistentUtil.getInstance().setPersistentValue(SdkConst.GUEST_ACCOUNT, null);
         PersistentUtil.getInstance().setPersistentValue(SdkConst.GUEST_PASSWORD, null);
         new java.io.File(guestFilePath()).delete();
@@ -243,7 +244,7 @@ public class QCLoginDelegate {
      */
     public static Cursor loadCacheAccounts(Context ctx) {
         return SQLiteHelper.getInstance(ctx).rawQuery(
-                "SELECT account, password FROM qclogin WHERE login_type=? ORDER BY last_login_time DESC", new Object[]{1});
+                "SELECT account, password FROM qclogin WHERE login_type=? ORDER BY last_login_time DESC", new Object[]{QCAccountManager.LOGIN_TYPE_PWD});
     }
 
     /**

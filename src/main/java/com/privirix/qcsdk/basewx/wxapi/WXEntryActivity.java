@@ -60,7 +60,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // The app id comes from the "WechatAppID" meta-data and is null if absent. The third
         // argument turns on signature checking.
         api = WXAPIFactory.createWXAPI(this,  getManifestData(this, "WechatAppID"), true);
-        getStringExtra(getIntent());
+        handleIntent(getIntent());
     }
 
     @Override
@@ -69,10 +69,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Makes getIntent return the newest intent when the existing instance is reused.
         setIntent(intent);
 
-        getStringExtra(intent);
+        handleIntent(intent);
     }
 
-    private void getStringExtra(Intent intent ){
+    private void handleIntent(Intent intent ){
         try {
             // Dispatches to onReq or onResp. The lines after this only log extras.
             api.handleIntent(intent, this);
@@ -80,17 +80,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 return;
             }
             //获取参数2种方式
-            String stringExtra = intent.getStringExtra("wx_token_key");
-            String stringExtra2 = intent.getStringExtra("_mmessage_appPackage");
-            Log.i(TAG,"1stringExtra ："+stringExtra);
-            Log.i(TAG,"1stringExtra2 ："+stringExtra2);
+            String wxTokenKey = intent.getStringExtra("wx_token_key");
+            String appPackage = intent.getStringExtra("_mmessage_appPackage");
+            Log.i(TAG,"1stringExtra ："+wxTokenKey);
+            Log.i(TAG,"1stringExtra2 ："+appPackage);
 
             Bundle extras = intent.getExtras();
             if (extras == null){
                 return;
             }
-            int i = extras.getInt("_wxapi_command_type", 0);
-            Log.i(TAG,"1extras i："+i);
+            int commandType = extras.getInt("_wxapi_command_type", 0);
+            Log.i(TAG,"1extras i："+commandType);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -158,13 +158,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             // The share delegate is found by reflection. If that class is not in the build, the
             // error is logged and the activity still finishes.
             Class<?> clazz = Class.forName("com.privirix.qcsdk.share.plugin.WechatShareDelegate");
-            Object obj = clazz.getMethod("getInstance").invoke(null);
-            if(null != obj){
+            Object shareDelegate = clazz.getMethod("getInstance").invoke(null);
+            if(null != shareDelegate){
                 Method method = clazz.getMethod("shareCallbackData", int.class, int.class, String.class);
                 JSONObject jo = new JSONObject();
                 jo.put("code",resp.errCode);
                 jo.put("message",WXEntryActivity.this.getString(messageId));
-                method.invoke(obj , 5 , shareResult , jo.toString());
+                method.invoke(shareDelegate , 5 , shareResult , jo.toString());
             }
         } catch (ClassNotFoundException e){
             e.printStackTrace();

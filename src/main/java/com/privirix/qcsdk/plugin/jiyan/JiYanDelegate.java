@@ -205,7 +205,7 @@ public class JiYanDelegate implements IYiJianLoginAdapter {
         }
 
         // Shared failure result for null params, a "0" code, or an error reading the code.
-        QCPlatformEx.getInstance().callback(2, -2, "{}");
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
     }
 
     /**
@@ -225,9 +225,7 @@ public class JiYanDelegate implements IYiJianLoginAdapter {
             Log.w(TAG, "Check permission for twice, maybe you haven't call onRequestPermissionResult()");
         }
 
-        int result;
-        result = activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-        return result == PackageManager.PERMISSION_GRANTED;
+        return activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
