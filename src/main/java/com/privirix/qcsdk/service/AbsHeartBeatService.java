@@ -135,7 +135,7 @@ public abstract class AbsHeartBeatService extends Service
 			manager.createNotificationChannel(mChannel);
 			Notification notification = new NotificationCompat.Builder(this, channel)
 					.setOngoing(true).setPriority(Notification.PRIORITY_MIN).setCategory(Notification.CATEGORY_SERVICE).build();
-			startForeground(10, notification);
+			startForeground(ID, notification);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			startForeground(ID, new Notification());
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -56,24 +56,24 @@ public class HeartBeatDelegate {
 	/**
 	 * 应用守护服务
 	 * @param context
-	 * @param className
+	 * @param serviceClass
 	 */
-	public void startService(Context context, Class<? extends Service> className) {
-		if(context != null && className != null) {
+	public void startService(Context context, Class<? extends Service> serviceClass) {
+		if(context != null && serviceClass != null) {
 			// Does nothing when a service with that class name is already listed as running.
-			if (!this.isServiceRunning(context, className.getCanonicalName())) {
+			if (!this.isServiceRunning(context, serviceClass.getCanonicalName())) {
 				try {
 					// startForegroundService obliges the service to call startForeground, which
 					// AbsHeartBeatService does in onCreate.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //8.0才用
-						context.startForegroundService(new Intent(context, className));
+						context.startForegroundService(new Intent(context, serviceClass));
 						Log.d(TAG, "start Service method:startForegroundService");
 					} else {
-						context.startService(new Intent(context, className));
+						context.startService(new Intent(context, serviceClass));
 						Log.d(TAG, "start Service method:startService");
 					}
-				}catch (Exception e2){
-					e2.printStackTrace();
+				}catch (Exception e){
+					e.printStackTrace();
 				}
 
 			}
@@ -103,17 +103,17 @@ public class HeartBeatDelegate {
 	/**
 	 * 停止应用守护服务
 	 * @param context
-	 * @param className
+	 * @param serviceClass
 	 */
-	public void stopService(Context context, Class<? extends Service> className){
-		if(context != null && className != null) {
+	public void stopService(Context context, Class<? extends Service> serviceClass){
+		if(context != null && serviceClass != null) {
 			// A service not found among running services is not stopped.
-			if (this.isServiceRunning(context, className.getCanonicalName())) {
+			if (this.isServiceRunning(context, serviceClass.getCanonicalName())) {
 				try {
-					context.stopService(new Intent(context, className));
+					context.stopService(new Intent(context, serviceClass));
 					Log.d(TAG, "stop Service method");
-				}catch (Exception e2){
-					e2.printStackTrace();
+				}catch (Exception e){
+					e.printStackTrace();
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public class HeartBeatDelegate {
 		}else{
 			// Integer.MAX_VALUE as the limit so no running service is left out of the search. The
 			// match is exact on the class name.
-			Iterator serviceIterator = this.getActivityManager(context).getRunningServices(2147483647).iterator();
+			Iterator serviceIterator = this.getActivityManager(context).getRunningServices(Integer.MAX_VALUE).iterator();
 
 			ActivityManager.RunningServiceInfo serviceInfo;
 			do {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.task.HeartBeatTask;
 
 /**
@@ -53,7 +54,7 @@ public class HeartBeatService extends AbsHeartBeatService
 
 	@Override
 	public long getHeartBeatMillis() {
-		return 1000*60L;
+		return SdkConst.HEART_BEAT_INTERVAL;
 	}
 
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.task.HeartBeatTask;
 
 /**
@@ -49,7 +50,7 @@ public class HeartJobService extends JobService {
                         }
 
                         @Override
-                        public void onFailure(int i, String s, Exception e) {
+                        public void onFailure(int statusCode, String responseBody, Exception e) {
                             doJobFinished(jobParameters);
                         }
                     });
@@ -84,10 +85,10 @@ public class HeartJobService extends JobService {
         return tm;
     }
 
-    public static void scheduleJob(JobScheduler scheduler, JobInfo build){
+    public static void scheduleJob(JobScheduler scheduler, JobInfo jobInfo){
         if(scheduler != null) {
             scheduler.cancel(mJobId);
-            scheduler.schedule(build);
+            scheduler.schedule(jobInfo);
         }
     }
 
@@ -114,10 +115,10 @@ public class HeartJobService extends JobService {
      */
     public static JobInfo getJobInfo(Context context){
 
-        JobInfo build = null;
+        JobInfo jobInfo = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // api>=24,最小延迟时间  BackoffCriteria 退避/降低 标准
-            build = new JobInfo.Builder(mJobId, new ComponentName(context,
+            jobInfo = new JobInfo.Builder(mJobId, new ComponentName(context,
                     HeartJobService.class))
                     .setBackoffCriteria(1000*60L, JobInfo.BACKOFF_POLICY_LINEAR)
                     //JobInfo.BACKOFF_POLICY_EXPONENTIAL指数类型或者是 JobInfo.BACKOFF_POLICY_LINEAR类型
@@ -126,12 +127,12 @@ public class HeartJobService extends JobService {
                     .setOverrideDeadline(1000*60L).build();
         }else{
             // api<24,周期执行
-            build = new JobInfo.Builder(mJobId, new ComponentName(context, HeartJobService.class))
+            jobInfo = new JobInfo.Builder(mJobId, new ComponentName(context, HeartJobService.class))
                     .setBackoffCriteria(1000*60L, JobInfo.BACKOFF_POLICY_LINEAR)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                    .setPeriodic(1000*60L).build();
+                    .setPeriodic(SdkConst.HEART_BEAT_INTERVAL).build();
         }
-        return build;
+        return jobInfo;
     }
 
     @Override

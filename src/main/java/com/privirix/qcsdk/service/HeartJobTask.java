@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.task.HeartBeatTask;
 
 /**
@@ -60,10 +61,10 @@ public class HeartJobTask {
 
 				// The next run is posted from inside the try, after doTask. The loop continues
 				// only while doTask returns normally.
-				getThreadHandler().postDelayed(this, 1000 * 60L);//毫秒(1秒) * 60 = 1分钟执行一次
-			}catch (Exception e1){
-				e1.printStackTrace();
-				Log.e(TAG, "The game is called regularly the heart method，Exception:  " + e1.getMessage());
+				getThreadHandler().postDelayed(this, SdkConst.HEART_BEAT_INTERVAL);//毫秒(1秒) * 60 = 1分钟执行一次
+			}catch (Exception e){
+				e.printStackTrace();
+				Log.e(TAG, "The game is called regularly the heart method，Exception:  " + e.getMessage());
 			}
 
 		}

@@ -3,7 +3,7 @@ package com.privirix.qcsdk.service;
 /**
  * Result of one heartbeat report. HeartJobService finishes its job on either outcome.
  */
-public abstract interface OnReportHeartListener {
+public interface OnReportHeartListener {
 
     void onSuccess(Object tag);
 

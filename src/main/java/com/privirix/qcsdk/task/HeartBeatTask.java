@@ -6,6 +6,7 @@ import android.util.Log;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.service.HeartBeatDelegate;
 import com.privirix.qcsdk.service.OnReportHeartListener;
@@ -31,12 +32,12 @@ public class HeartBeatTask extends QCTask {
     }
 
     private Context mContext;
-    private String msg;
+    private String callerTag;
     private OnReportHeartListener mOnReportHeartListener;
 
-    public HeartBeatTask(Context ctx,String msg,OnReportHeartListener onReportHeartListener){
+    public HeartBeatTask(Context ctx,String callerTag,OnReportHeartListener onReportHeartListener){
         mContext = ctx;
-        this.msg = msg;
+        this.callerTag = callerTag;
         mOnReportHeartListener = onReportHeartListener;
     }
 
@@ -44,7 +45,7 @@ public class HeartBeatTask extends QCTask {
     public void doTask(Object params) {
         super.doTask(params);
         if (!(params instanceof HeartBeatTask.TaskParams)) {
-            Log.e(TAG + "->" + msg, "Run heart_beat_task with unknown parameters");
+            Log.e(TAG + "->" + callerTag, "Run heart_beat_task with unknown parameters");
             return;
         }
 
@@ -71,10 +72,10 @@ public class HeartBeatTask extends QCTask {
                             if(mOnReportHeartListener != null){
                                 mOnReportHeartListener.onSuccess(response);
                             }
-                            Log.d(TAG + "->" + msg, "onSuccess():" + response);
+                            Log.d(TAG + "->" + callerTag, "onSuccess():" + response);
 
                             if (response == null) {
-                                QCPlatformEx.getInstance().callback(26, -2, response);
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncReportHeart, SDKPubConst.ResultFailed, response);
 
                                 return;
                             }
@@ -92,41 +93,41 @@ public class HeartBeatTask extends QCTask {
                                         HeartBeatDelegate.getInstance().stopService(mContext);
 
                                     }
-                                    QCPlatformEx.getInstance().callback(26, -2, response);
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncReportHeart, SDKPubConst.ResultFailed, response);
                                     return;
                                 }
 
                                 // Only the "data" object is forwarded, not the envelope with code
                                 // and message.
                                 jsonObject = jsonObject.getJSONObject("data");
-                                QCPlatformEx.getInstance().callback(26, 0, jsonObject.toString());
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncReportHeart, SDKPubConst.ResultSuccess, jsonObject.toString());
                                 return;
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Log.d(TAG + "->" + msg, "onTaskFailed, JSONException: " + e.getMessage());
-                                QCPlatformEx.getInstance().callback(26, -2, "{}");
+                                Log.d(TAG + "->" + callerTag, "onTaskFailed, JSONException: " + e.getMessage());
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncReportHeart, SDKPubConst.ResultFailed, "{}");
                             }
                         }catch (Exception e){
                             e.printStackTrace();
-                            Log.d(TAG + "->" + msg, "onTaskFailed, Exception: " + e.getMessage());
-                            QCPlatformEx.getInstance().callback(26, -2, "{}");
+                            Log.d(TAG + "->" + callerTag, "onTaskFailed, Exception: " + e.getMessage());
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncReportHeart, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
                     @Override
-                    public void onError(int errCode, String s, Exception e) {
+                    public void onError(int errCode, String errMsg, Exception e) {
                         if(mOnReportHeartListener != null){
-                            mOnReportHeartListener.onFailure(errCode, s, e);
+                            mOnReportHeartListener.onFailure(errCode, errMsg, e);
                         }
                         // Only timeouts print a stack trace; other errors log just the message.
                         if (e instanceof TimeoutException) {
                             e.printStackTrace();
-                            Log.d(TAG + "->" + msg, "onError: s " + s + ", exception: " +
+                            Log.d(TAG + "->" + callerTag, "onError: s " + errMsg + ", exception: " +
                                     e.getMessage());
                         } else {
-                            Log.d(TAG + "->" + msg, "onError: " + s);
+                            Log.d(TAG + "->" + callerTag, "onError: " + errMsg);
                         }
-                        QCPlatformEx.getInstance().callback(26, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncReportHeart, SDKPubConst.ResultFailed, "{}");
                     }
                 });
 

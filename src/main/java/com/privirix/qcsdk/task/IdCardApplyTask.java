@@ -10,6 +10,7 @@ import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpWrapper;
@@ -53,13 +54,13 @@ public class IdCardApplyTask extends QCTask {
         if (cai.isRealName()) {
             //已实名认证了
             CtxUtil.showToast(R.string.qc_err_hint_real_name_already);
-            QCPlatformEx.getInstance().callback(27, 0, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultSuccess, "{}");
             return;
         }
 
-        if (cai.getAcctType() != 1) {
+        if (cai.getAcctType() != QCAccountManager.ACCT_TYPE_NORMAL) {
             CtxUtil.showToast(R.string.qc_err_hint_real_name_no_need);
-            QCPlatformEx.getInstance().callback(27, 0, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultSuccess, "{}");
             return;
         }
 
@@ -102,8 +103,7 @@ public class IdCardApplyTask extends QCTask {
                         // dispatcher's activity if the weak reference is gone. Strings are read
                         // here, before posting to the UI thread.
                         final Activity activity = getActivity();
-                        String errMsg = activity.getString(R.string.qc_err_hint_apply_name_failed);
-                        final String nullHint = errMsg;
+                        final String nullHint = activity.getString(R.string.qc_err_hint_apply_name_failed);
                         // Callback -2 fires only when the user presses the dialog button, not when
                         // the null response arrives.
                         if (response == null) {
@@ -114,7 +114,7 @@ public class IdCardApplyTask extends QCTask {
                                             nullHint).setPositiveBtn(null,new Runnable() {
                                         @Override
                                         public void run() {
-                                            QCPlatformEx.getInstance().callback(27, -2, "{}");
+                                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultFailed, "{}");
                                         }
                                     }).show();
                                 }
@@ -139,7 +139,7 @@ public class IdCardApplyTask extends QCTask {
                                                     respMsg).setPositiveBtn(null,new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    QCPlatformEx.getInstance().callback(27, -2, "{}");
+                                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultFailed, "{}");
                                                     if (401 == code) {
                                                         QCAccountManager.getInstance().logout(activity, null);
                                                     }
@@ -156,7 +156,7 @@ public class IdCardApplyTask extends QCTask {
 
                             ActivityUtil.finishActivity(activity);
 
-                            QCPlatformEx.getInstance().callback(27, 0, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultSuccess, "{}");
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -164,14 +164,14 @@ public class IdCardApplyTask extends QCTask {
                         }
 
                         // Reached only after a JSONException, such as a missing code or message.
-                        QCPlatformEx.getInstance().callback(27, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultFailed, "{}");
                     }
 
                     @Override
-                    public void onError(int errCode, String s, Exception e) {
-                        QCSdkToolkit.printHttpError(TAG, errCode, s, e);
+                    public void onError(int errCode, String errMsg, Exception e) {
+                        QCSdkToolkit.printHttpError(TAG, errCode, errMsg, e);
                         CtxUtil.showToast(R.string.qc_err_hint_apply_name_failed);
-                        QCPlatformEx.getInstance().callback(27, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncArtificialCertification, SDKPubConst.ResultFailed, "{}");
                     }
                 });
     }

@@ -59,10 +59,10 @@ public class TaskBindAccount extends QCTask {
                 TaskRegisterAccount.saveAccount(acct.account, acct.password, token, expire);
                 // The guest is bound now: its stored credentials are spent.
                 QCAccountManager.getInstance().clearCachedGuestAccount();
-                PersistentUtil.getInstance().setPersistentValue("last_login_type", "1");
+                PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_PWD));
                 QCAccountDesc curr = QCAccountDesc.getCurrAcct();
                 curr.setJwtAndExpire(token, expire);
-                curr.setLoginType(1);
+                curr.setLoginType(QCAccountManager.LOGIN_TYPE_PWD);
                 MsgDispatcher.getInstance().doTask(null, Func.QueryUserInfo, curr, srcFunc);
             }
 

@@ -111,8 +111,8 @@ public class TaskChgPwd extends QCTask {
                     }
 
                     @Override
-                    public void onError(int errCode, String s, Exception e) {
-                        QCSdkToolkit.printHttpError(TAG, errCode, s, e);
+                    public void onError(int errCode, String errMsg, Exception e) {
+                        QCSdkToolkit.printHttpError(TAG, errCode, errMsg, e);
                     }
                 });
     }

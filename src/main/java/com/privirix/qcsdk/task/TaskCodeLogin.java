@@ -9,6 +9,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.PersistentUtil;
 import com.privirix.qcsdk.util.PropertiesUtil;
@@ -66,7 +67,7 @@ public class TaskCodeLogin extends QCTask {
             body = jsonObject.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
             return;
         }
 
@@ -96,11 +97,10 @@ public class TaskCodeLogin extends QCTask {
                     @Override
                     public void onSuccess(String response) {
 
-                        String errMsg = getActivity().getString(R.string.qc_err_hint_code_login_failed);
-                        String nullHint = errMsg;
+                        String nullHint = getActivity().getString(R.string.qc_err_hint_code_login_failed);
                         if (response == null) {
                             CtxUtil.showToast(nullHint);
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
 
@@ -119,12 +119,12 @@ public class TaskCodeLogin extends QCTask {
                                     JSONObject resultJo = new JSONObject();
                                     resultJo.put("code", code);
                                     resultJo.put("message", errorMessage);
-                                    QCPlatformEx.getInstance().callback(2, -2,
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed,
                                             resultJo.toString());
                                     return;
                                 }
 
-                                QCPlatformEx.getInstance().callback(2, -2,
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed,
                                         "{}");
                                 return;
                             }
@@ -140,12 +140,12 @@ public class TaskCodeLogin extends QCTask {
                             // Type 3 must match the login_type written by saveAccount and the type
                             // given to the refresh descriptor below.
                             PersistentUtil.getInstance().setPersistentValue("last_login_type",
-                                    String.valueOf(3));
+                                    String.valueOf(QCAccountManager.LOGIN_TYPE_CODE));
 
                             TaskRefreshToken.TaskParams trt = new TaskRefreshToken.TaskParams();
                             trt.account = taskParams.account;
                             trt.desc.setJwtAndExpire(accessToken,expireAt);
-                            trt.desc.setLoginType(3);
+                            trt.desc.setLoginType(QCAccountManager.LOGIN_TYPE_CODE);
                             // No activity is passed, so the refresh task relies on getActivity's
                             // fallback. Callback 2 is not sent here; success is left to the
                             // RefreshToken chain.
@@ -157,14 +157,14 @@ public class TaskCodeLogin extends QCTask {
 
                         // Reached only after a JSONException, such as a field missing from the
                         // envelope or from data.
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     }
 
                     @Override
-                    public void onError(int errCode, String s, Exception e) {
-                        QCSdkToolkit.printHttpError(TAG, errCode, s, e);
+                    public void onError(int errCode, String errMsg, Exception e) {
+                        QCSdkToolkit.printHttpError(TAG, errCode, errMsg, e);
                         CtxUtil.showToast(R.string.qc_login_failed);
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     }
                 });
     }
@@ -187,7 +187,7 @@ public class TaskCodeLogin extends QCTask {
                                 "(account, login_type, access_token, token_expire, " +
                                 "last_login_time, create_time, update_time) " +
                                 "VALUES (?, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{account, 3,
+                        new Object[]{account, QCAccountManager.LOGIN_TYPE_CODE,
                                 token, expire, gmtTime, gmtTime, gmtTime});
 
                 Log.d(TAG, "insertOrUpdate: insert new account of code login");
@@ -195,7 +195,7 @@ public class TaskCodeLogin extends QCTask {
                 db.execSQL("UPDATE qclogin SET " +
                                 "access_token=?, token_expire=?, last_login_time=?, update_time=?, login_type=? " +
                                 "WHERE account=?",
-                        new Object[]{token, expire, gmtTime, gmtTime, 3,
+                        new Object[]{token, expire, gmtTime, gmtTime, QCAccountManager.LOGIN_TYPE_CODE,
                                 account});
 
                 Log.d(TAG, "insertOrUpdate: update old account");

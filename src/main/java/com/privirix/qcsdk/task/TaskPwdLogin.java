@@ -13,6 +13,7 @@ import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RegisterBindActivity;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpWrapper;
@@ -65,7 +66,7 @@ public class TaskPwdLogin extends QCTask {
             body  = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            QCPlatformEx.getInstance().callback(2, -2, null);
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, null);
             return;
         }
         // Stays null when there is neither a device id nor a channel mark, so the request goes out
@@ -98,7 +99,7 @@ public class TaskPwdLogin extends QCTask {
                 String errMsg = activity.getString(R.string.qc_err_hint_account_login_failed);
                 if (null == resp) {
                     CtxUtil.showToast(errMsg);
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
                 try {
@@ -126,7 +127,7 @@ public class TaskPwdLogin extends QCTask {
                                                 public void run() {
                                                     QCAccountDesc desc = new QCAccountDesc();
                                                     desc.setJwtAndExpire(token, expire);
-                                                    desc.setLoginType(((TaskParams)params).loginType);
+                                                    desc.setLoginType(acct.loginType);
                                                     desc.setAcctType(2);
                                                     desc.setSrcFunc(srcFunc);
                                                     // The guest token becomes the current account before
@@ -157,7 +158,7 @@ public class TaskPwdLogin extends QCTask {
                         TaskRefreshToken.TaskParams tokenParams = new TaskRefreshToken.TaskParams();
                         tokenParams.account = acct.account;
                         tokenParams.desc.setJwtAndExpire(token, expire);
-                        tokenParams.desc.setLoginType(((TaskParams)params).loginType);
+                        tokenParams.desc.setLoginType(acct.loginType);
                         // A full login does not report success here. The RefreshToken task
                         // continues the flow with the new token.
                         MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, tokenParams, srcFunc);
@@ -169,7 +170,7 @@ public class TaskPwdLogin extends QCTask {
                             !(403 == errCode &&
                                     (srcFunc == QCTask.Func.SilentLogin || srcFunc == QCTask.Func.CreateGuest))) {
                         CtxUtil.showToast(message);
-                        QCPlatformEx.getInstance().callback(2, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         return;
                     }
                     CtxUtil.showToast(message);
@@ -184,10 +185,10 @@ public class TaskPwdLogin extends QCTask {
                     JSONObject errJson = new JSONObject();
                     errJson.put("code", errCode);
                     errJson.put("message", message);
-                    QCPlatformEx.getInstance().callback(2, -2, errJson.toString());
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, errJson.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
             }
@@ -196,7 +197,7 @@ public class TaskPwdLogin extends QCTask {
             public void onError(int err, String msg, Exception e) {
                 QCSdkToolkit.printHttpError(TAG, err, msg, e);
                 CtxUtil.showToast(R.string.qc_login_failed);
-                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 return;
             }
         });
@@ -207,8 +208,8 @@ public class TaskPwdLogin extends QCTask {
      * update and last-login times. SQL errors are logged and dropped, so the login still goes on.
      */
     private void saveAccount(TaskParams acct, String access_token, long expire_at) {
-        if (acct.loginType == 1 ||
-                acct.loginType == 2) {
+        if (acct.loginType == QCAccountManager.LOGIN_TYPE_PWD ||
+                acct.loginType == QCAccountManager.LOGIN_TYPE_GUEST) {
             // 记录用户登录数据，写入数据库
             SQLiteDatabase db = SQLiteHelper.getInstance(MsgDispatcher.getInstance().getActivity().getApplicationContext());
             Cursor cursor = db.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{acct.account});

@@ -15,6 +15,7 @@ import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RealNameActivity;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.plugin.QCLoginDelegate;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -64,7 +65,7 @@ public class TaskQueryUserInfo extends QCTask {
                 final String errMsg = activity.getString(R.string.qc_err_hint_query_user_info_failed);
                 if (null == resp) {
                     CtxUtil.showToast(errMsg);
-                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                     return;
                 }
                 try {
@@ -95,10 +96,10 @@ public class TaskQueryUserInfo extends QCTask {
                                                             errJson.put("code", errCode);
                                                             errJson.put("message", respMessage);
                                                             QCPlatformEx.getInstance().callback(
-                                                                    2,
-                                                                    -2, errJson.toString());
+                                                                    SDKPubConst.FuncLogin,
+                                                                    SDKPubConst.ResultFailed, errJson.toString());
                                                         } else {
-                                                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -120,10 +121,10 @@ public class TaskQueryUserInfo extends QCTask {
                                 JSONObject errJson = new JSONObject();
                                 errJson.put("code", errCode);
                                 errJson.put("message", respMessage);
-                                QCPlatformEx.getInstance().callback(2,
-                                        -2, errJson.toString());
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin,
+                                        SDKPubConst.ResultFailed, errJson.toString());
                             } else {
-                                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             }
                         }
                         return;
@@ -224,14 +225,14 @@ public class TaskQueryUserInfo extends QCTask {
             case RealName:
                 CtxUtil.showToast(R.string.qc_real_name_error_0);
                 ActivityUtil.finishAllActivities();
-                QCPlatformEx.getInstance().callback(10, 0, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
                 break;
             case GuestBind:
                 JSONObject json = desc.toJson();
                 if (json != null) {
-                    QCPlatformEx.getInstance().callback(11, 0, json.toString());
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultSuccess, json.toString());
                 } else {
-                    QCPlatformEx.getInstance().callback(11, -2, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                 }
                 if (!QCAccountDesc.getCurrAcct().isRealName() &&
                         QCConfigManager.getInstance().getServerConfigs().getForceRealName()) {
@@ -256,16 +257,16 @@ public class TaskQueryUserInfo extends QCTask {
             case CodeLogin:
             case QuickLogin:
             case SilentLogin:
-                QCPlatformEx.getInstance().callback(2, -2, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                 break;
             case RealName:
                 ActivityUtil.finishAllActivities();
-                QCPlatformEx.getInstance().callback(10, 0, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
                 CtxUtil.showToast(R.string.qc_err_hint_query_user_info_failed);
                 break;
             case GuestBind:
                 ActivityUtil.finishAllActivities();
-                QCPlatformEx.getInstance().callback(11, 0, "{}");
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultSuccess, "{}");
                 CtxUtil.showToast(R.string.qc_err_hint_query_user_info_failed);
                 break;
         }

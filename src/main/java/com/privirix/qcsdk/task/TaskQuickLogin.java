@@ -11,6 +11,7 @@ import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.PersistentUtil;
 import com.privirix.qcsdk.util.PropertiesUtil;
@@ -80,7 +81,7 @@ public class TaskQuickLogin extends QCTask {
             e.printStackTrace();
             // Every failure path here reports callback(2, -2, "{}"). Only a 401 reply carries a
             // payload with code and message.
-            QCPlatformEx.getInstance().callback(2, -2, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
             return;
         }
 
@@ -116,7 +117,7 @@ public class TaskQuickLogin extends QCTask {
                                 getActivity().getString(R.string.qc_err_hint_quick_login_failed);
                         if (result == null) {
                             CtxUtil.showToast(errHint);
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
                         try {
@@ -135,9 +136,9 @@ public class TaskQuickLogin extends QCTask {
                                     JSONObject error = new JSONObject();
                                     error.put("code", retcode);
                                     error.put("message", message);
-                                    QCPlatformEx.getInstance().callback(2, -2, error.toString());
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, error.toString());
                                 } else {
-                                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                 }
                                 return;
                             }
@@ -149,13 +150,13 @@ public class TaskQuickLogin extends QCTask {
                             // without an account matches rows by login_type, so it finds the row
                             // written here.
                             saveAccount(accessToken, tokenExpire);
-                            PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(4));
+                            PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_QUICK));
                             TaskRefreshToken.TaskParams taskParams = new TaskRefreshToken.TaskParams();
                             // The token has just been issued, so the refresh step normally finds
                             // it unexpired and goes straight to QueryUserInfo without another
                             // request.
                             taskParams.desc.setJwtAndExpire(accessToken, tokenExpire);
-                            taskParams.desc.setLoginType(4);
+                            taskParams.desc.setLoginType(QCAccountManager.LOGIN_TYPE_QUICK);
                             // srcFunc is forwarded so the refresh step can tell which entry point
                             // started the chain; it treats a 403 differently when that is
                             // SilentLogin.
@@ -169,7 +170,7 @@ public class TaskQuickLogin extends QCTask {
                             // Reached when "code", "message", "data", "access_token" or
                             // "expire_at" is missing or has the wrong type.
                             e.printStackTrace();
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
@@ -182,7 +183,7 @@ public class TaskQuickLogin extends QCTask {
                         if (e instanceof TimeoutException && ++retryCount < 3) {   /* 超时重试 */
                             doTask(taskParams);
                         } else {
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
                 }
@@ -196,7 +197,7 @@ public class TaskQuickLogin extends QCTask {
     private void saveAccount(String accessToken, long tokenExpire) {
         final Context ctx = CtxUtil.getAppContext();
         SQLiteDatabase db = SQLiteHelper.getInstance(ctx);
-        Integer loginType = 4;
+        Integer loginType = QCAccountManager.LOGIN_TYPE_QUICK;
         Cursor cursor = db.rawQuery(
                 "SELECT id FROM qclogin WHERE login_type=?",
                 new Object[] { loginType }

@@ -12,6 +12,7 @@ import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.ArtificialCertificationActivity;
 import com.privirix.qcsdk.activity.QCAlertDialog;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.HttpWrapper;
@@ -58,12 +59,12 @@ public class TaskRealName extends QCTask {
         QCAccountDesc currAcct = QCAccountDesc.getCurrAcct();
         if (currAcct.isRealName()) {
             CtxUtil.showToast(R.string.qc_err_hint_real_name_already);
-            QCPlatformEx.getInstance().callback(10, 0, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
             return;
         }
-        if (currAcct.getAcctType() != 1) {
+        if (currAcct.getAcctType() != QCAccountManager.ACCT_TYPE_NORMAL) {
             CtxUtil.showToast(R.string.qc_err_hint_real_name_no_need);
-            QCPlatformEx.getInstance().callback(10, 0, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
             return;
         }
 
@@ -125,7 +126,7 @@ public class TaskRealName extends QCTask {
                                                         public void run() {
                                                             // The callback fires only when the dialog button is
                                                             // pressed, not when the reply arrives.
-                                                            QCPlatformEx.getInstance().callback(10, -2, "{}");
+                                                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                                                         }
                                                     }
                                             ).show();
@@ -180,7 +181,7 @@ public class TaskRealName extends QCTask {
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                QCPlatformEx.getInstance().callback(10, -2, "{}");
+                                                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                                                                 // On a 401 the user is logged out after the
                                                                 // callback. Otherwise, once errNum exceeds 2, the
                                                                 // button opens ArtificialCertificationActivity
@@ -209,7 +210,7 @@ public class TaskRealName extends QCTask {
                             e.printStackTrace();
                             // A malformed reply shows the parser's message and reports failure.
                             CtxUtil.showToast(e.getLocalizedMessage());
-                            QCPlatformEx.getInstance().callback(10, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
                         // Reached only for code 200. The account is fetched again from getCurrAcct
@@ -228,7 +229,7 @@ public class TaskRealName extends QCTask {
                         // retry here, unlike the login steps.
                         QCSdkToolkit.printHttpError(TAG, errCode, errHint, e);
                         CtxUtil.showToast(R.string.qc_err_hint_real_name_failed);
-                        QCPlatformEx.getInstance().callback(10, -2, "{}");
+                        QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultFailed, "{}");
                     }
                 }
         );

@@ -11,6 +11,7 @@ import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.HttpWrapper;
 import com.privirix.qcsdk.util.QCSdkToolkit;
@@ -93,7 +94,7 @@ public class TaskRefreshToken extends QCTask {
                         final String errHint = activity.getString(R.string.qc_login_failed);
                         if (result == null) {
                             CtxUtil.showToast(errHint);
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                             return;
                         }
                         try {
@@ -114,9 +115,9 @@ public class TaskRefreshToken extends QCTask {
                                     JSONObject error = new JSONObject();
                                     error.put("code", retCode);
                                     error.put("message", message);
-                                    QCPlatformEx.getInstance().callback(2, -2, error.toString());
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, error.toString());
                                 } else {
-                                    QCPlatformEx.getInstance().callback(2, -2, "{}");
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                                 }
                                 return;
                             }
@@ -137,7 +138,7 @@ public class TaskRefreshToken extends QCTask {
                             );
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
 
@@ -149,7 +150,7 @@ public class TaskRefreshToken extends QCTask {
                             // again before sending; the third timeout reports failure.
                             doTask(params);
                         } else {
-                            QCPlatformEx.getInstance().callback(2, -2, "{}");
+                            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultFailed, "{}");
                         }
                     }
                 }
@@ -162,10 +163,10 @@ public class TaskRefreshToken extends QCTask {
      */
     private void saveAccessToken(final TaskParams params) {
         int loginType = params.desc.getLoginType();
-        if (1 == loginType ||
-                2 == loginType ||
-                3 == loginType ||
-                4 == loginType) {
+        if (QCAccountManager.LOGIN_TYPE_PWD == loginType ||
+                QCAccountManager.LOGIN_TYPE_GUEST == loginType ||
+                QCAccountManager.LOGIN_TYPE_CODE == loginType ||
+                QCAccountManager.LOGIN_TYPE_QUICK == loginType) {
             updateAccessToken(
                     params.account,
                     params.desc.getJwt(),

@@ -84,11 +84,11 @@ public class TaskRegisterAccount extends QCTask {
                     });
                     return;
                 }
-                PersistentUtil.getInstance().setPersistentValue("last_login_type", "1");
+                PersistentUtil.getInstance().setPersistentValue("last_login_type", String.valueOf(QCAccountManager.LOGIN_TYPE_PWD));
                 TaskRefreshToken.TaskParams tokenParams = new TaskRefreshToken.TaskParams();
                 tokenParams.account = acct.account;
                 tokenParams.desc.setJwtAndExpire(token, expire);
-                tokenParams.desc.setLoginType(1);
+                tokenParams.desc.setLoginType(QCAccountManager.LOGIN_TYPE_PWD);
                 MsgDispatcher.getInstance().doTask(null, Func.RefreshToken, tokenParams, srcFunc);
             }
 
@@ -126,10 +126,10 @@ public class TaskRegisterAccount extends QCTask {
         try {
             if (cursor.moveToFirst()) {
                 db.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, last_login_time=?, update_time=?, login_type=?, password=? WHERE account=?",
-                        new Object[]{token, expire, now, now, 1, password, account});
+                        new Object[]{token, expire, now, now, QCAccountManager.LOGIN_TYPE_PWD, password, account});
             } else {
                 db.execSQL("INSERT INTO qclogin (account, password, access_token, token_expire, login_type, last_login_time, create_time, update_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{account, password, token, expire, 1, now, now, now});
+                        new Object[]{account, password, token, expire, QCAccountManager.LOGIN_TYPE_PWD, now, now, now});
             }
         } catch (SQLException e) {
             e.printStackTrace();
