@@ -9,6 +9,7 @@ import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.android.tracker.http.HttpRequestDelegate;
 import com.privirix.qcsdk.QCConfigManager;
+import com.privirix.qcsdk.SdkConst;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +85,7 @@ public class HttpWrapper {
         if (gameVersion != null) modHeader.put("X-Game-Version", gameVersion);
         if (gamePackegName != null) modHeader.put("X-Game-Package", gamePackegName);
         if (sign != null) modHeader.put("X-Game-Sign", sign);
-        modHeader.put("X-Sdk-Version", "4.5.7");
+        modHeader.put("X-Sdk-Version", SdkConst.SDK_VERSION_NAME);
         modHeader.put("X-Device-Os", "android " + osVersion);
         if (imei != null) modHeader.put("X-Device-Imei", imei);
         if (oaid != null) modHeader.put("X-Device-Oaid", oaid);
@@ -167,7 +168,7 @@ public class HttpWrapper {
         if (gameVersion != null) modHeader.put("X-Game-Version", gameVersion);
         if (gamePackegName != null) modHeader.put("X-Game-Package", gamePackegName);
         if (sign != null) modHeader.put("X-Game-Sign", sign);
-        modHeader.put("X-Sdk-Version", "4.5.7");
+        modHeader.put("X-Sdk-Version", SdkConst.SDK_VERSION_NAME);
         modHeader.put("X-Device-Os", "android " + osVersion);
         if (imei != null) modHeader.put("X-Device-Imei", imei);
         if (oaid != null) modHeader.put("X-Device-Oaid", oaid);
