@@ -2,7 +2,7 @@
 // The carrier comes from the device's SIM operator and the phone number from its line number; no
 // SIM of a known carrier means no one-click login. The carrier's login page is the user's part: no
 // screen is shown, startLoginActivity keeps the callback and a test plays the user through
-// clickOneClickLogin / clickClose / clickSwitchAccount.
+// clickOneClickLogin / clickClose.
 package com.xuanwu.jiyansdk;
 
 import android.app.Activity;

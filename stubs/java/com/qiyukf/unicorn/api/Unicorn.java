@@ -138,13 +138,9 @@ public class Unicorn {
 
     // Test-facing accessors of what the stand-in was given.
 
-
-
-
     public static synchronized YSFUserInfo getUserInfo() {
         return sUserInfo;
     }
-
 
     /** Title of the last chat opened, or null. */
     public static synchronized String getChatTitle() {
@@ -160,5 +156,4 @@ public class Unicorn {
     public static synchronized String getRequestStaffOutcome() {
         return sStaffOutcome;
     }
-
 }

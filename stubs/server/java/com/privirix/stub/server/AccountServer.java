@@ -560,7 +560,6 @@ public class AccountServer {
         if (password == null || !password.matches(PASSWORD)) throw fail(400, "密码需为6-20位字母、数字或符号");
     }
 
-    /** The token of the Authorization header; expired ones pass (within 30 days) when allowExpired. */
     /** Logging out a token that a password change already revoked succeeds too. */
     private void loginout(Req r) {
         String h = r.headers.get("authorization");
@@ -568,6 +567,7 @@ public class AccountServer {
         if (t == null || !t.revoked) token(r, true).revoked = true;
     }
 
+    /** The token of the Authorization header; expired ones pass (within 30 days) when allowExpired. */
     private Token token(Req r, boolean allowExpired) {
         String h = r.headers.get("authorization");
         Token t = h != null && h.startsWith("Bearer ") ? tokens.get(h.substring(7).trim()) : null;
